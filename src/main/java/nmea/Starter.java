@@ -530,7 +530,7 @@ public class Starter
    public boolean getDirections(final String objectId)
    {
       sendStatus = serverLink.writer.send("E9" + objectId);
-      gameCanvas.mapScreen.menu.setEntries("(7)Get Directions", "Cancel direction");
+      gameCanvas.mapScreen.menu.replaceItem("(7)Get Directions", "Cancel direction");
       return true;
    }
 
@@ -648,7 +648,7 @@ public class Starter
 
    public void setAngle(final double setangle)
    {
-      if(!gameCanvas.mapScreen.busy)
+      if(!gameCanvas.mapScreen.painting)
       {
          if(getSpeed() > 1.0 || firstSpeed)
          {

@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             if (messageType ==208)
             {
                 menuScreen.clearLists();
-                mapScreen.showCrosshair = 1;
+                mapScreen.crosshairMode = 1;
                 Display.getDisplay( this.starter ).setCurrent( mapScreen );
                 mapScreen.hideMenu();
             }
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                 for (index = 4; index < message.length; index++) {
                     itemData.append( (char)message[index] );
                 }
-                mapScreen.showCrosshair = -1;
+                mapScreen.crosshairMode = -1;
                 mapScreen.showMessage( itemData.toString());
                 mapScreen.requestRepaint();
             }
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                 for (index = 4; index < message.length; index++) {
                     itemData.append( (char)message[index] );
                 }
-                mapScreen.setGpsStatus( itemData.toString() );
+                mapScreen.setGpsEnabled( itemData.toString() );
             }
             
             if (messageType== 224)  // route

@@ -86,6 +86,15 @@ public final class InventoryCanvas extends Canvas {
    }
 
    /**
+    * Puts the screen back to the state it opens in: first tab, no "No items", lists cleared.
+    */
+   public final void reset() {
+      this.noItems = false;
+      this.category = 1;
+      this.clearLists();
+   }
+
+   /**
     * Expects four tab-separated lists; fewer than four throws before any list is stored.
     */
    public final void setItemData(String data) {

@@ -53,7 +53,7 @@ public final class MapScreen extends Canvas {
      * Set for the whole of paint, so a repaint request made meanwhile is held in needsRepaint and
      * issued once paint ends.
      */
-    private boolean painting = false;
+    public boolean painting = false;
     private int centerX;
     private int centerY;
     public int offsetY = 0;
@@ -244,7 +244,7 @@ public final class MapScreen extends Canvas {
      * Entries are reset to -1, not 0, so no real id or value is left behind. Images are dropped to
      * free memory.
      */
-    private void clearItems() {
+    public final void clearItems() {
         for (int i = 0; i < this.itemCount; ++i) {
             this.itemImages[i] = null;
             this.itemIds[i] = -1;

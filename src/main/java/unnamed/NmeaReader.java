@@ -23,12 +23,12 @@ public final class NmeaReader implements Runnable {
 		this.url = url;
 	}
 
-	public final void start2() {
+	public final void start() {
 		Thread t = new Thread(this);
 		t.start();
 	}
 
-	public final void close2() {
+	public final void close() {
 		try {
 			connection.close();
 		} catch (IOException e) {

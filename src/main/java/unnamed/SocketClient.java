@@ -26,7 +26,7 @@ public final class SocketClient implements Runnable
 	}
 
 
-	public final void start3() {
+	public final void start() {
 		Thread t = new Thread(this); // create an communication thread
 		t.start(); // call the run method of the thread
 	}
@@ -43,7 +43,9 @@ public final class SocketClient implements Runnable
 		byte[] readBuf = new byte[4];
 		byte[] data	= {0,0,0,0}; 
 		try {
-			socket = (SocketConnection) Connector.open("socket://203.0.113.10:999"); 
+			// The setting gameserver.url chooses the address; the game server's own is the default.
+			String url = System.getProperty("gameserver.url");
+			socket = (SocketConnection) Connector.open(url != null ? url : "socket://203.0.113.10:999"); 
 			socket.setSocketOption(SocketConnection.DELAY, 0); // For Low latency
 			socket.setSocketOption(SocketConnection.KEEPALIVE, 0); // keep-alive
 																  // off
