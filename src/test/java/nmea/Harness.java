@@ -1,0 +1,164 @@
+package nmea;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import standin.GameServer;
+
+/** Runs nmea.Starter in headless MicroEmulator against the game-server stand-in, as a user would. */
+public class Harness {
+    public final GameServer server;
+    public final Starter starter;
+    public final DisplayAccess display;
+    private int seen = 0;
+
+    static {
+        try {
+            // MicroEmulator keeps its files under user.home: a fresh one for each test JVM.
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Emulator arguments for an RMS that lasts from one start to the next, emptied first. */
+    public static String[] fileStore() {
+        File[] files = new File(Config.getConfigPath(), "suite-null").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            files[i].delete();
+        }
+        return new String[] {"--rms", "file"};
+    }
+
+    /**
+     * Starts a stand-in with the script and a client pointed at it, and waits for the greeting;
+     * with no script, only the client, at the address gameserver.url already names.
+     */
+    public Harness(String script, String... emulatorArgs) throws Exception {
+        server = script == null ? null : new GameServer(0, new StringReader(script)).start();
+        if (server != null) {
+            System.setProperty("gameserver.url", "socket://127.0.0.1:" + server.getPort());
+        }
+        String[] args = new String[emulatorArgs.length + 2];
+        args[0] = "--usesystemclassloader";
+        System.arraycopy(emulatorArgs, 0, args, 1, emulatorArgs.length);
+        args[args.length - 1] = "nmea.Starter";
+        Headless.main(args);
+        starter = (Starter) MIDletBridge.getCurrentMIDlet();
+        display = MIDletBridge.getMIDletAccess(starter).getDisplayAccess();
+        settle();
+        if (server != null) {
+            until(() -> !title().startsWith("Connecting"));
+        }
+    }
+
+    public static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public Displayable current() {
+        return display.getCurrent();
+    }
+
+    public String title() {
+        return current() == null ? "" : current().getTitle();
+    }
+
+    /**
+     * Waits until the phone has handled every event queued so far, screen changes among them; an
+     * ended MIDlet handles none.
+     */
+    public void settle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(() -> done.countDown());
+        done.await(2, TimeUnit.SECONDS);
+    }
+
+    /** Presses the soft key of the current screen's command with this label. */
+    public void command(String label) throws Exception {
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (command.getLabel().equals(label)) {
+                display.commandAction(command, current());
+                settle();
+                return;
+            }
+        }
+        fail("no command " + label + " on " + title());
+    }
+
+    public boolean hasCommand(String label) {
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            if (((CommandUI) commands.elementAt(i)).getCommand().getLabel().equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void key(int... codes) throws Exception {
+        for (int code : codes) {
+            display.keyPressed(code);
+            settle();
+        }
+    }
+
+    /** Paints the current screen once, as the phone does after a repaint request. */
+    public void paint() throws Exception {
+        display.paint(Image.createImage(starter.gameCanvas.getWidth(), starter.gameCanvas.getHeight()).getGraphics());
+        settle();
+    }
+
+    /** Waits for the next request, after the last one waited for, that starts with prefix. */
+    public String request(String prefix) throws Exception {
+        final String[] found = new String[1];
+        until(() -> {
+            for (int i = seen; i < server.received.size(); i++) {
+                if (server.received.get(i).startsWith(prefix)) {
+                    found[0] = server.received.get(i);
+                    seen = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Continue, Existing Player, Login with what the form holds; waits for the game screen. */
+    public void login() throws Exception {
+        command("Continue");
+        command("Ok");
+        command("Login");
+        request("02");
+        until(() -> starter.cliendLoggedIn);
+        assertTrue(starter.cliendLoggedIn);
+    }
+}
