@@ -58,9 +58,9 @@ public final class NmeaReader implements Runnable {
 				if ((lastLine.indexOf("GPRMC") != -1)) {
 					String[] values = split(lastLine, ",");
 					starter.setLati(Double.parseDouble(values[3]));
-					starter.setWestEast(values[4]);
+					starter.setNorthSouth(values[4]);
 					starter.setLong(Double.parseDouble(values[5]));
-					starter.setNorthSouth(values[6]);
+					starter.setWestEast(values[6]);
 					starter.setAngle(Double.parseDouble(values[8]));
 					starter.setSpeed(values[7]);
 					starter.sendLongLat();

@@ -95,7 +95,7 @@ public class FrontJobsTest {
     @Test
     public void loginRefusedThenAcceptedAndRememberedOnTheNextStart() throws Exception {
         String script = HELLO + "02 0 \"Check lol\"\n" + AUTH;
-        final Harness h = new Harness(script, Harness.fileStore());
+        final Harness h = new Harness(script);
         h.command("Continue");
         h.command("Ok");
         h.starter.tf_account.setString("bob");
@@ -117,7 +117,7 @@ public class FrontJobsTest {
         assertEquals(2.0, h.starter.gameCanvas.hpRegen, 0);
         assertEquals(3.0, h.starter.gameCanvas.manaRegen, 0);
 
-        Harness next = new Harness(script, "--rms", "file");
+        Harness next = new Harness(script, true);
         next.command("Continue");
         assertEquals("bob", next.starter.tf_account.getString());
         assertEquals("secret1", next.starter.tf_password_existing.getString());
@@ -126,7 +126,7 @@ public class FrontJobsTest {
 
     @Test
     public void keyConfigurationIsSavedAndUsedFromTheNextStart() throws Exception {
-        Harness h = new Harness(HELLO, Harness.fileStore());
+        Harness h = new Harness(HELLO);
         h.command("Continue");
         ((List) h.current()).setSelectedIndex(3, true);
         h.command("Ok");
@@ -135,7 +135,7 @@ public class FrontJobsTest {
         h.paint();
         assertEquals("Main menu", h.title());
 
-        final Harness next = new Harness(HELLO + AUTH, "--rms", "file");
+        final Harness next = new Harness(HELLO + AUTH, true);
         next.login();
         until(() -> next.starter.gameCanvas.mapScreen.isShown());
         next.key(-5);

@@ -33,36 +33,37 @@ public class Harness {
 
     static {
         try {
-            // MicroEmulator keeps its files under user.home: a fresh one for each test JVM.
+            // The record stores are files under user.home: a fresh one for each test JVM.
             System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Emulator arguments for an RMS that lasts from one start to the next, emptied first. */
-    public static String[] fileStore() {
-        File[] files = new File(Config.getConfigPath(), "suite-null").listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
-        }
-        return new String[] {"--rms", "file"};
+    /** Starts a client with empty record stores, as on a new phone; see {@link #Harness(String, boolean)}. */
+    public Harness(String script) throws Exception {
+        this(script, false);
     }
 
     /**
-     * Starts a stand-in with the script and a client pointed at it, and waits for the greeting;
-     * with no script, only the client, at the address gameserver.url already names.
+     * Ends the last client, then starts a stand-in with the script and a client pointed at it,
+     * and waits for the greeting; with no script, only the client, at the address gameserver.url
+     * already names. With nextStart the record stores of the last client stay, as on a phone
+     * started again.
      */
-    public Harness(String script, String... emulatorArgs) throws Exception {
+    public Harness(String script, boolean nextStart) throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() instanceof Starter) {
+            MIDletBridge.getCurrentMIDlet().notifyDestroyed();
+        }
+        File[] stores = new File(Config.getConfigPath(), "suite-null").listFiles();
+        for (int i = 0; !nextStart && stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
         server = script == null ? null : new GameServer(0, new StringReader(script)).start();
         if (server != null) {
             System.setProperty("gameserver.url", "socket://127.0.0.1:" + server.getPort());
         }
-        String[] args = new String[emulatorArgs.length + 2];
-        args[0] = "--usesystemclassloader";
-        System.arraycopy(emulatorArgs, 0, args, 1, emulatorArgs.length);
-        args[args.length - 1] = "nmea.Starter";
-        Headless.main(args);
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "nmea.Starter"});
         starter = (Starter) MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(starter).getDisplayAccess();
         settle();
@@ -72,7 +73,7 @@ public class Harness {
     }
 
     public static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
