@@ -3,6 +3,7 @@ package nmea;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Graphics2D;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -14,12 +15,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
 import standin.GameServer;
@@ -131,10 +133,20 @@ public class Harness {
         }
     }
 
-    /** Paints the current screen once, as the phone does after a repaint request. */
-    public void paint() throws Exception {
-        display.paint(Image.createImage(starter.gameCanvas.getWidth(), starter.gameCanvas.getHeight()).getGraphics());
+    /** Paints the current screen once, as the phone does after a repaint request; returns the text drawn. */
+    public String paint() throws Exception {
+        final StringBuilder text = new StringBuilder();
+        J2SEMutableImage screen = new J2SEMutableImage(starter.gameCanvas.getWidth(), starter.gameCanvas.getHeight());
+        Graphics2D graphics = (Graphics2D) screen.getImage().getGraphics();
+        graphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
+        display.paint(new J2SEDisplayGraphics(graphics, screen) {
+            public void drawString(String string, int x, int y, int anchor) {
+                text.append(string).append('\n');
+                super.drawString(string, x, y, anchor);
+            }
+        });
         settle();
+        return text.toString();
     }
 
     /** Waits for the next request, after the last one waited for, that starts with prefix. */
