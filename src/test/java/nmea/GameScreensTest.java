@@ -67,7 +67,7 @@ public class GameScreensTest {
     @Test
     public void lootIsTakenAndTheInventoryUsesLooksAndWrapsItsTabs() throws Exception {
         final Harness h = map(OBJECTS, "15 16 \":Sword;Sharp;x;55:Shield;Round;x;56\t\t\t\"\n81 17\n"
-            + "301 30 \":Sword;Sharp;x;55\t:Wood;Log;x;60\t\t:Scroll;Quest;x;80\"\n");
+            + "301 30 \":Sword;Sharp;x;55\t:Wood;Log;x;60\t\t:Scroll;Quest;x;80\"\nA3 11\n");
         final InventoryCanvas inventory = h.starter.gameCanvas.menuScreen;
         h.starter.requestLoot();
         until(() -> h.current() == inventory);
@@ -88,10 +88,11 @@ public class GameScreensTest {
         assertEquals(4, inventory.category);
         h.key(-5);
         assertEquals("A380", h.request("A3"));
-        h.key(-4, -4);
-        assertEquals("Wood", inventory.itemNames[0]);
-        h.key(-7);
         until(() -> h.starter.gameCanvas.isMapShown());
+        h.key(-5, -5);
+        h.request("301");
+        until(() -> inventory.itemCount == 2);
+        assertEquals("Sword", inventory.itemNames[0]);
     }
 
     @Test
