@@ -93,6 +93,7 @@ public class GameServer implements Runnable {
         while (true) {
             try {
                 final Socket client = server.accept();
+                System.out.println("client connected from port " + client.getPort());
                 new Thread() {
                     public void run() {
                         serve(client);

@@ -124,7 +124,6 @@ public class Starter
       display = Display.getDisplay(this);
       f = new Form("Login");
       serverLink = new SocketClient(this);
-      serverLink.start();
       try
       {
          mPreferences = new PersistentStore("settings");
@@ -134,6 +133,8 @@ public class Starter
          destroyApp(true);
       }
       showFront();
+      // The greeting is written into the form that showFront makes, so the link starts after it.
+      serverLink.start();
    }
 
    public void showFront()
