@@ -134,7 +134,7 @@ public class GameScreensTest {
             + "11 194 \"60;Wood;2;0:\"\nC2 196 \"60\"\n");
         final ShopCanvas shop = h.starter.gameCanvas.messageScreen;
         h.starter.getStats();
-        until(() -> h.current() == shop);
+        until(() -> h.current() == shop && shop.itemCount == 2);
         assertTrue(h.paint().contains("Sword\n10\n2\nShield\n15\n1\nSell\nLook\nExit\n"));
         h.key(-2, -5);
         assertEquals("C156", h.request("C1"));
@@ -144,7 +144,7 @@ public class GameScreensTest {
         h.key(-7);
         until(() -> h.starter.gameCanvas.isMapShown());
         h.starter.refillMana();
-        until(() -> h.current() == shop && shop.mode == 2);
+        until(() -> h.current() == shop && shop.itemIds[0].equals("60"));
         h.key(-5);
         assertEquals("C260", h.request("C2"));
         until(() -> shop.itemOwned[0].equals("1"));

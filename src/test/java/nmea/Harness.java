@@ -133,18 +133,29 @@ public class Harness {
         }
     }
 
-    /** Paints the current screen once, as the phone does after a repaint request; returns the text drawn. */
+    /**
+     * Paints the current screen once on the phone's event thread, as the phone does after a
+     * repaint request; returns the text drawn.
+     */
     public String paint() throws Exception {
         final StringBuilder text = new StringBuilder();
-        J2SEMutableImage screen = new J2SEMutableImage(starter.gameCanvas.getWidth(), starter.gameCanvas.getHeight());
-        Graphics2D graphics = (Graphics2D) screen.getImage().getGraphics();
+        final J2SEMutableImage screen = new J2SEMutableImage(starter.gameCanvas.getWidth(), starter.gameCanvas.getHeight());
+        final Graphics2D graphics = (Graphics2D) screen.getImage().getGraphics();
         graphics.setClip(0, 0, screen.getWidth(), screen.getHeight());
-        display.paint(new J2SEDisplayGraphics(graphics, screen) {
-            public void drawString(String string, int x, int y, int anchor) {
-                text.append(string).append('\n');
-                super.drawString(string, x, y, anchor);
+        final CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(() -> {
+            try {
+                display.paint(new J2SEDisplayGraphics(graphics, screen) {
+                    public void drawString(String string, int x, int y, int anchor) {
+                        text.append(string).append('\n');
+                        super.drawString(string, x, y, anchor);
+                    }
+                });
+            } finally {
+                done.countDown();
             }
         });
+        assertTrue(done.await(8, TimeUnit.SECONDS));
         settle();
         return text.toString();
     }

@@ -22,11 +22,16 @@ public class MapJobsTest {
     static final String RED = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAGUlEQVR42mO4Iyf3nxLMMGrAqAGjBgwXAwDHMhcffG1+xAAAAABJRU5ErkJggg==";
     static final String OBJECTS = "b:50 b:30 b:1 i:7 i:100 b:1 b:20 b:60 b:1 i:8 i:101 b:1 b:80 b:60 b:1 i:9 i:102 b:0";
 
-    /** Logs in; the answer turns the GPS on and sends the map with the given entity records. */
+    /**
+     * Logs in; once the game screen shows, a request (32) is answered by turning the GPS on and
+     * sending the map with the given entity records.
+     */
     static Harness map(String records, String script) throws Exception {
-        final Harness h = new Harness(FrontJobsTest.HELLO + "02 0 \"Auth_OK100:80:120:90:1:1\" | 243 \"True\" | 161 "
+        final Harness h = new Harness(FrontJobsTest.HELLO + "02 0 \"Auth_OK100:80:120:90:1:1\"\n32 243 \"True\" | 161 "
             + records + "\n" + script);
         h.login();
+        until(() -> h.current() == h.starter.gameCanvas);
+        h.starter.syncBPHP();
         until(() -> h.starter.gameCanvas.isMapShown());
         return h;
     }
@@ -127,10 +132,9 @@ public class MapJobsTest {
     @Test
     public void worldMapShowsTheMarkerUnderTheCursor() throws Exception {
         final Harness h = map(OBJECTS, "20 244 \"0:10:20:30:40:Town;1:60:80:80:100:Forest;;1\"\n");
+        final MapCanvas world = h.starter.gameCanvas.itemScreen;
         h.key(53);
-        until(() -> h.current() instanceof MapCanvas);
-        MapCanvas world = h.starter.gameCanvas.itemScreen;
-        assertEquals("1", world.currentMarkerId);
+        until(() -> h.current() == world && world.currentMarkerId.equals("1"));
         assertTrue(!h.paint().contains("Forest"));
         h.key(-4, -4, -4, -4, -4, -4, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2);
         assertTrue(h.paint().contains("Forest"));
