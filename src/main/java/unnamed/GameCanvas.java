@@ -40,13 +40,11 @@ public final class GameCanvas extends Canvas implements CommandListener
             // HP grows only on ticks above 5, so with the 2-second period below it rises once
             // every 10 seconds, while mana rises every 2 seconds.
             if (canvas.hp<canvas.maxHp && ticks > 5) {
-                // Neither value is capped, so one regen step can push hp or mana above its
-                // maximum.
-                canvas.hp = canvas.hp + getHpRegen(canvas);
+                canvas.hp = Math.min(canvas.hp + getHpRegen(canvas), canvas.maxHp);
                 ticks = 1;
             }
             if (canvas.mana<canvas.maxMana) {
-                canvas.mana = canvas.mana + getManaRegen(canvas);
+                canvas.mana = Math.min(canvas.mana + getManaRegen(canvas), canvas.maxMana);
             }
             ticks++;
         }
@@ -198,6 +196,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 
             if (messageType == 9) {
                 menuScreen.noItems = false;
+                statusScreen.dead = false;
                 onMainScreen = false;
                 Display.getDisplay( this.starter ).setCurrent( statusScreen );
                 statusScreen.setStats( message );

@@ -161,7 +161,7 @@ public final class MapCanvas extends Canvas {
       if(keyCode == -7) {
          this.game.loginPending = true;
          this.game.showMapScreen();
-         this.starter.dosendLongLat();
+         this.starter.forcesendLongLat();
       }
 
       // Game actions 1, 6, 2 and 5 map to Canvas UP, DOWN, LEFT and RIGHT; the cursor moves 5

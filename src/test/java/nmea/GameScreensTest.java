@@ -23,7 +23,8 @@ import unnamed.SkillCanvas;
 public class GameScreensTest {
     @Test
     public void battleSendsItsKeysAndEndsInVictoryAndLoot() throws Exception {
-        final Harness h = map(OBJECTS, "A0 9 b:80 b:70 b:0 b:5 | 14 \"55\"\n61 9 b:60 b:60 b:20 b:3\n"
+        // A death (20) comes before the battle; the battle screen must not show it.
+        final Harness h = map(OBJECTS, "A0 20 | 9 b:80 b:70 b:0 b:5 | 14 \"55\"\n61 9 b:60 b:60 b:20 b:3\n"
             + "13 15 i:120\n15 16 \":Sword;Sharp;x;55\t\t\t\"\n");
         final BattleCanvas battle = h.starter.gameCanvas.statusScreen;
         h.paint();

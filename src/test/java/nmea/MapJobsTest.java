@@ -138,8 +138,10 @@ public class MapJobsTest {
         assertTrue(!h.paint().contains("Forest"));
         h.key(-4, -4, -4, -4, -4, -4, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2);
         assertTrue(h.paint().contains("Forest"));
+        h.request("20");
         h.key(-7);
         until(() -> h.starter.gameCanvas.isMapShown());
+        h.request("D");
     }
 
     @Test
@@ -157,10 +159,10 @@ public class MapJobsTest {
 
     @Test
     public void healthAndManaRegenerateUpToTheMaximaAndFrame60SetsThem() throws Exception {
-        final Harness h = new Harness(FrontJobsTest.HELLO + "02 0 \"Auth_OK110:84:120:90:5:3\"\n20 60 i:33 i:44\n");
+        final Harness h = new Harness(FrontJobsTest.HELLO + "02 0 \"Auth_OK118:85:120:90:5:3\"\n20 60 i:33 i:44\n");
         h.login();
         final GameCanvas game = h.starter.gameCanvas;
-        until(() -> game.mana == 90 && game.hp == 115);
+        until(() -> game.mana == 90 && game.hp == 120);
         Thread.sleep(2500);
         assertEquals(90, (int) game.mana);
         h.starter.getStats();
