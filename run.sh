@@ -1,5 +1,6 @@
 #!/bin/sh
-# Starts the game-server stand-in with a reply script and the client in MicroEmulator's window.
+# Starts the game-server stand-in with a reply script and the client in MicroEmulator's window,
+# on its 240x320 phone (the screen the client's layout is made for).
 # Usage: ./run.sh [--bt] [REPLY_SCRIPT]
 #   REPLY_SCRIPT  default stubs/sample-server.txt; PORT picks the stand-in's port (9990)
 #   FIXES         positions for the phone's GPS receiver stand-in (stubs/sample-positions.txt)
@@ -23,4 +24,4 @@ PORT=${PORT:-9990}
 java -cp "$CP" standin.GameServer "$PORT" "${1:-stubs/sample-server.txt}" & PIDS="$PIDS $!"
 sleep 1
 java $BT -Dgameserver.url=socket://127.0.0.1:$PORT -Dlocation.fixes="${FIXES:-stubs/sample-positions.txt}" \
-    -cp "$CP" org.microemu.app.Main nmea.Starter
+    -cp "$CP" org.microemu.app.Main --device org/microemu/device/large/device.xml nmea.Starter
