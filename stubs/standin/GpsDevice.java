@@ -17,30 +17,18 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
-public class GpsDevice implements Runnable {
-    private final String file;
-    private final long period;
-
-    public GpsDevice(String file, long periodMillis) {
-        this.file = file;
-        this.period = periodMillis;
-    }
-
+public class GpsDevice {
     public static void main(String[] args) {
-        new GpsDevice(args[0], 1000).run();
-    }
-
-    public void run() {
         try {
             StreamConnectionNotifier service = (StreamConnectionNotifier) Connector.open(
                 "btspp://localhost:" + new UUID(0x1101) + ";name=GPS stand-in");
             System.out.println("GPS device stand-in: waiting for a client");
             StreamConnection link = service.acceptAndOpen();
             OutputStream out = link.openOutputStream();
-            BufferedReader lines = new BufferedReader(new FileReader(file));
+            BufferedReader lines = new BufferedReader(new FileReader(args[0]));
             String line;
             while ((line = lines.readLine()) != null) {
-                Thread.sleep(period);
+                Thread.sleep(1000);
                 out.write((line + "\r\n").getBytes("US-ASCII"));
                 out.flush();
                 System.out.println("GPS device stand-in: " + line);

@@ -104,26 +104,27 @@ public class Harness {
 
     /** Presses the soft key of the current screen's command with this label. */
     public void command(String label) throws Exception {
+        Command command = findCommand(label);
+        if (command == null) {
+            fail("no command " + label + " on " + title());
+        }
+        display.commandAction(command, current());
+        settle();
+    }
+
+    public boolean hasCommand(String label) {
+        return findCommand(label) != null;
+    }
+
+    private Command findCommand(String label) {
         Vector commands = display.getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (command.getLabel().equals(label)) {
-                display.commandAction(command, current());
-                settle();
-                return;
+                return command;
             }
         }
-        fail("no command " + label + " on " + title());
-    }
-
-    public boolean hasCommand(String label) {
-        Vector commands = display.getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            if (((CommandUI) commands.elementAt(i)).getCommand().getLabel().equals(label)) {
-                return true;
-            }
-        }
-        return false;
+        return null;
     }
 
     public void key(int... codes) throws Exception {
