@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -70,8 +71,15 @@ public class Harness {
         display = MIDletBridge.getMIDletAccess(starter).getDisplayAccess();
         settle();
         if (server != null) {
-            until(() -> !title().startsWith("Connecting"));
+            // The link's thread titles the greeting before it adds the command and then the listener.
+            until(() -> (hasCommand("Continue") || hasCommand("Update")) && listener() != null);
         }
+    }
+
+    private Object listener() throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        return listener.invoke(current());
     }
 
     public static void until(Callable<Boolean> condition) throws Exception {
