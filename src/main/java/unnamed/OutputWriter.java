@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Vector;
 
 /**
  * Processes output queue and writes messages to the output stream.
@@ -17,9 +18,8 @@ public final class OutputWriter extends Thread {
 	}
 
 	public final synchronized boolean send(String data) {
-		// Only one message is held. A send made before the writer has taken the last one
-		// overwrites it, and true is always returned.
-		pending = data;
+		// Messages wait in order until the writer takes them, so none is lost to the next send.
+		pending.addElement(data);
 		this.notify();
 		return true;
 	}
@@ -30,7 +30,7 @@ public final class OutputWriter extends Thread {
 	 */
 	public final synchronized void run() {
 		while (true) {
-			if (pending == null) {
+			if (pending.isEmpty()) {
 				try {
 					this.wait();
 				} catch (InterruptedException e) {
@@ -38,10 +38,10 @@ public final class OutputWriter extends Thread {
 			}
 			// If the wait ends with nothing pending, such as after an interrupt, the thread exits
 			// for good.
-			if (pending == null)
+			if (pending.isEmpty())
 				break;
 			try {
-				out.write(pending.getBytes());
+				out.write(((String) pending.firstElement()).getBytes());
 				// Each message is terminated with CR LF, and the stream is flushed after every
 				// line.
 				out.write("\r\n".getBytes());
@@ -49,10 +49,10 @@ public final class OutputWriter extends Thread {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			pending = null;
+			pending.removeElementAt(0);
 		}
 	}
 
 	private OutputStream out;
-	private String pending;
+	private Vector pending = new Vector();
 }

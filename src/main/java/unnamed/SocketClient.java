@@ -33,7 +33,7 @@ public final class SocketClient implements Runnable
 
 	public final void disconnect()
 	{
-		socket = null;
+		resetCommunication();
 	}
 
        
@@ -107,6 +107,13 @@ public final class SocketClient implements Runnable
 	}
 
 	private void resetCommunication() {
+		// Closing the socket and its streams ends the connection and the receive loop.
+		try {
+			socket.close();
+			input.close();
+			output.close();
+		} catch (Exception e) {
+		}
 		writer = null;
 		input = null;
 		output = null;

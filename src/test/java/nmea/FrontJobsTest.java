@@ -24,6 +24,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 import unnamed.KeyConfigCanvas;
+import unnamed.OutputWriter;
 import unnamed.PersistentStore;
 
 /** Jobs 1 to 5: connect and greet, main menu, create account, log in, key configuration. */
@@ -66,6 +67,8 @@ public class FrontJobsTest {
         assertEquals("Main menu", h.title());
         h.command("Exit");
         until(() -> MIDletBridge.getCurrentMIDlet() != h.starter);
+        // The link is closed, so its receive loop ends.
+        until(() -> h.starter.gameCanvas.locked);
     }
 
     @Test
@@ -190,5 +193,14 @@ public class FrontJobsTest {
         until(() -> "Message of the day".equals(h.title()) && "second".equals(text(h, 0)));
         link.close();
         until(() -> h.starter.gameCanvas.locked);
+
+        // Requests sent before the writer takes the first are all written, in order.
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        OutputWriter writer = new OutputWriter(written);
+        synchronized (writer) {
+            writer.send("61");
+            writer.send("11");
+        }
+        until(() -> written.toString().equals("61\r\n11\r\n"));
     }
 }
