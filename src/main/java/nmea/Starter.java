@@ -757,7 +757,7 @@ public class Starter
       longitude = longa;
       if(oldlongitude == 0)
       {
-         oldlongitude = longitude;
+         oldlongitude = longat;
       }
 
       int ltmp = ((int) (longat * 100000)) - ((int) (oldlongitude * 100000));

@@ -37,6 +37,12 @@ public final class GpsListener implements LocationListener {
          System.out.println("could not get an instance of the locationprovider");
       }
 
+      // The watchdog is made before the first update, whose handler resets it.
+      if(this.watchdog == null) {
+         this.watchdog = new GpsListener.Watchdog(this);
+         this.watchdog.start();
+      }
+
       try {
          // Feeds the last known fix through the normal path; a null location throws in the handler
          // thread, not here, so this fallback runs only when the call itself throws.
@@ -52,11 +58,6 @@ public final class GpsListener implements LocationListener {
          this.starter.setSpeed("10");
          this.starter.setAngle(1.0D);
          this.starter.sendLongLat();
-      }
-
-      if(this.watchdog == null) {
-         this.watchdog = new GpsListener.Watchdog(this);
-         this.watchdog.start();
       }
 
    }
@@ -125,7 +126,7 @@ public final class GpsListener implements LocationListener {
 
       }
 
-      public final void reset() {
+      public final synchronized void reset() {
          this.listener.idleChecks = 0;
       }
 
@@ -134,10 +135,16 @@ public final class GpsListener implements LocationListener {
             // With a 5-second interval a restart happens after about 31 checks, roughly 155
             // seconds without updates.
             sleepSeconds(this.listener.checkIntervalSeconds);
-            this.listener.idleChecks++;
+            // Handler threads reset the counter, so it is counted under the same lock.
+            synchronized(this) {
+               this.listener.idleChecks++;
+            }
             if(this.listener.idleChecks > 30) {
-               // Clearing the provider makes startGps fetch a new one; the existing watchdog is
-               // kept because it is not null.
+               // The old provider stops calling the listener. Clearing it makes startGps fetch a
+               // new one; the existing watchdog is kept because it is not null.
+               if(this.listener.provider != null) {
+                  this.listener.provider.setLocationListener(null, -1, -1, -1);
+               }
                this.listener.provider = null;
                this.listener.startGps();
                this.listener.idleChecks = 0;

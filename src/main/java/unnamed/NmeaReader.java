@@ -57,13 +57,17 @@ public final class NmeaReader implements Runnable {
 				lastLine = line.toString();
 				if ((lastLine.indexOf("GPRMC") != -1)) {
 					String[] values = split(lastLine, ",");
-					starter.setLati(Double.parseDouble(values[3]));
-					starter.setNorthSouth(values[4]);
-					starter.setLong(Double.parseDouble(values[5]));
-					starter.setWestEast(values[6]);
-					starter.setAngle(Double.parseDouble(values[8]));
-					starter.setSpeed(values[7]);
-					starter.sendLongLat();
+					try {
+						starter.setLati(Double.parseDouble(values[3]));
+						starter.setNorthSouth(values[4]);
+						starter.setLong(Double.parseDouble(values[5]));
+						starter.setWestEast(values[6]);
+						starter.setAngle(Double.parseDouble(values[8]));
+						starter.setSpeed(values[7]);
+						starter.sendLongLat();
+					} catch (NumberFormatException e) {
+						// A receiver without a fix yet sends empty fields: the sentence is skipped.
+					}
 				}
 			}
 

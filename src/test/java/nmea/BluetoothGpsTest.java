@@ -51,8 +51,10 @@ public class BluetoothGpsTest {
                     return false;
                 }
             });
+            // The first sentence, sent before the receiver has a fix, has empty fields.
             device = java("gps-device", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
-                "-Dbluecove.emu.rmiRegistryPort=" + port, "standin.GpsDevice", file(rmc("5919.8000", "N", "01804.5000", "E"),
+                "-Dbluecove.emu.rmiRegistryPort=" + port, "standin.GpsDevice", file(rmc("", "", "", ""),
+                rmc("5919.8000", "N", "01804.5000", "E"),
                 rmc("3352.0000", "S", "15112.0000", "E"), rmc("4042.0000", "N", "07400.0000", "W"),
                 rmc("2254.0000", "S", "04312.0000", "W")));
             final Harness h = new Harness(SCRIPT);

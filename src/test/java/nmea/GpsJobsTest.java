@@ -65,7 +65,6 @@ public class GpsJobsTest {
         s.setLati(5919.8150);
         assertEquals(300, s.getlatdiff());
         s.setLong(1804.5000);
-        s.longdiff = 0;
         s.setLong(1804.5100);
         assertEquals(0, s.getlongdiff());
         s.setLong(1804.5400);
