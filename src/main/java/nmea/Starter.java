@@ -1010,7 +1010,7 @@ public class Starter
       if(cliendLoggedIn)
       {
          messageQueue.addElement(message);
-         if(gameCanvas.processing)
+         while(gameCanvas.processing && messageQueue.size() > 0)
          {
             gameCanvas.handleMessage((Object) messageQueue.firstElement());
             messageQueue.removeElementAt(0);
@@ -1180,6 +1180,9 @@ public class Starter
       }
 
       catch(RecordStoreException e)
+      {
+      }
+      catch(NullPointerException e)
       {
       }
 

@@ -140,7 +140,7 @@ public final class RecordStoreUtil {
     }
 	
     /**
-     * The store is opened but never closed here; 0 means opening failed.
+     * 0 means opening failed.
      */
     public static int getAvailableSpace(String rmsName) {
         RecordStore recordStore = null;
@@ -151,6 +151,8 @@ public final class RecordStoreUtil {
             recordStoreSize = recordStore.getSizeAvailable();
         } catch (Exception ex) {
             // return size 0 if it fails
+        } finally {
+            try { if(recordStore != null) recordStore.closeRecordStore(); } catch (Exception e){}
         }
         return recordStoreSize;
     }
@@ -249,6 +251,7 @@ public final class RecordStoreUtil {
     public static final long readLongRecord(String rmsName, String key) {
         RecordStore store = null;
         long num = -1;
+        int latestId = -1;
         
         try {
             store = RecordStore.openRecordStore(rmsName, true);
@@ -258,11 +261,12 @@ public final class RecordStoreUtil {
 
             //Loop through all rows
             int numrecs = e.numRecords();
-            // Every record is scanned and later matches overwrite earlier ones, so the last value
-            // in enumeration order is returned.
+            // Every record is scanned. The enumeration has no order, so the match with the highest
+            // record id, the one added last, gives the value.
             for(int i=0; i<numrecs; ++i) {
 
-                byte[] defData = store.getRecord(e.nextRecordId());
+                int id = e.nextRecordId();
+                byte[] defData = store.getRecord(id);
                 ByteArrayInputStream bais = new ByteArrayInputStream(defData);
                 DataInputStream dis = new DataInputStream(bais);
 
@@ -270,7 +274,8 @@ public final class RecordStoreUtil {
                 String defName = dis.readUTF();
 
                 // Streams are closed only for records that match.
-                if(defName.equals(key)) {
+                if(defName.equals(key) && id > latestId) {
+                    latestId = id;
                     dis.readLong(); // skip the timestamp
                     num = dis.readLong();
                     //Close the inputstreams

@@ -255,6 +255,9 @@ public class MapJobsTest {
         assertNull(RecordStoreUtil.readBytesRecord("hej", tile));
         assertEquals(-1, RecordStoreUtil.findImageRecordId());
         assertArrayEquals(new byte[] {4}, RecordStoreUtil.readBytesRecord("hej", item));
+        // An image stored again is found in its latest form.
+        s.saveByteImage("2048100", new byte[] {5});
+        assertArrayEquals(new byte[] {5}, RecordStoreUtil.readBytesRecord("hej", (int) RecordStoreUtil.readLongRecord("imagePos", "2048100")));
     }
 
     @Test
