@@ -57,7 +57,9 @@ public final class GameCanvas extends Canvas implements CommandListener
     public boolean loginPending = false;
     private int spinnerFrame = 0;
     private int index = 1;
-    private int lastAngle;
+    // Stays -1, which no angle reads, so refreshEntities computes the screen positions on every
+    // call: new and shifted entities need them as much as a new angle does.
+    private int lastAngle = -1;
     private boolean onMainScreen = true;
 
     public static double getHpRegen(GameCanvas canvas)
@@ -177,387 +179,393 @@ public final class GameCanvas extends Canvas implements CommandListener
         // handled is dropped, not queued.
         if (processing)
         {
-            // A message shorter than 4 bytes throws here and leaves processing false, so every
-            // later message is ignored.
             processing = false;
-            message = (byte[])byte_message;
-
-            // The first four bytes hold the message type
-            intBytes[0] = message[0];
-            intBytes[1] = message[1];
-            intBytes[2] = message[2];
-            intBytes[3] = message[3];
-            messageType = NmeaUtil.readInt( intBytes, 0 );
-            statusText = "";
-            int indexOf;
-            // Any message other than an entity list clears a pending login.
-            if (messageType!= 161)
-                loginPending = false;
-
-            if (messageType == 9) {
-                menuScreen.noItems = false;
-                statusScreen.dead = false;
-                onMainScreen = false;
-                Display.getDisplay( this.starter ).setCurrent( statusScreen );
-                statusScreen.setStats( message );
-                statusScreen.requestRepaint();
-            }
-
-            if (messageType == 11) {
-                onMainScreen = true;
-                Display.getDisplay( this.starter ).setCurrent( mapScreen );
-                mapScreen.requestRepaint();
-                starter.forcesendLongLat();
-            }
-
-
-            if (messageType == 13) {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                itemData.toString();
-            }
-
-
-            if (messageType == 14) {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                statusScreen.setMonsterId( itemData.toString() );
-            }
-
-            if (messageType == 15) {
-                menuScreen.setMenu(2);
-                statusScreen.newLevel = "";
-                intBytes[0] = message[4];
-                intBytes[1] = message[5];
-                intBytes[2] = message[6];
-                intBytes[3] = message[7];
-                int exp = NmeaUtil.readInt( intBytes, 0 );
-                statusScreen.expGained = String.valueOf( exp);
-                statusScreen.requestRepaint();
-            }
-
-            if (messageType == 18) {
-                menuScreen.setMenu(2);
-                intBytes[0] = message[4];
-                intBytes[1] = message[5];
-                intBytes[2] = message[6];
-                intBytes[3] = message[7];
-                int exp = NmeaUtil.readInt( intBytes, 0 );
-                statusScreen.expGained = String.valueOf( exp);
-
-                intBytes[0] = message[8];
-                intBytes[1] = message[9];
-                intBytes[2] = message[10];
-                intBytes[3] = message[11];
-                int level = NmeaUtil.readInt( intBytes, 0 );
-                statusScreen.newLevel = String.valueOf( level);
-
-                statusScreen.requestRepaint();
-                ready = true;
-            }
-            if (messageType == 16) {
-                menuScreen.setMenu( 2);
-                menuScreen.noItems = false;
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                menuScreen.setItemData( itemData.toString());
-                Display.getDisplay( this.starter ).setCurrent( menuScreen );
-                menuScreen.requestRepaint();
-            }
-
-            if (messageType == 17) {
-                menuScreen.clearLists();
-                menuScreen.noItems = true;
-            }
-            if (messageType == 19)
+            // A message that is too short or does not parse throws; processing is set back to
+            // true all the same.
+            try
             {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                String [] id = starter.split(itemData.toString(), ":");
-                updateEntity(Integer.parseInt(id[0]),Integer.parseInt(id[1]));
-            }
-            if (messageType == 20)
-            {
-                statusScreen.dead = true;
-            }
+                message = (byte[])byte_message;
 
-            if (messageType == 29)
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                textScreen.loadSlots(itemData.toString());
-            }
-            if (messageType == 30)
-            {
-                onMainScreen = false;
-                menuScreen.setMenu( 1);
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
+                // The first four bytes hold the message type
+                intBytes[0] = message[0];
+                intBytes[1] = message[1];
+                intBytes[2] = message[2];
+                intBytes[3] = message[3];
+                messageType = NmeaUtil.readInt( intBytes, 0 );
+                statusText = "";
+                int indexOf;
+                // Any message other than an entity list clears a pending login.
+                if (messageType!= 161)
+                    loginPending = false;
+
+                if (messageType == 9) {
+                    menuScreen.noItems = false;
+                    statusScreen.dead = false;
+                    onMainScreen = false;
+                    Display.getDisplay( this.starter ).setCurrent( statusScreen );
+                    statusScreen.setStats( message );
+                    statusScreen.requestRepaint();
                 }
 
-                menuScreen.setItemData( itemData.toString() );
-            }
-            if (messageType ==31)
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                mapScreen.showMessage( itemData.toString() );
-            }
-            if (messageType ==60)
-            {
-                
-                intBytes[0] = message[4];
-                intBytes[1] = message[5];
-                intBytes[2] = message[6];
-                intBytes[3] = message[7];
-                this.hp = NmeaUtil.readInt( intBytes, 0 );
-
-                intBytes[0] = message[8];
-                intBytes[1] = message[9];
-                intBytes[2] = message[10];
-                intBytes[3] = message[11];
-
-                this.mana = NmeaUtil.readInt( intBytes, 0 );
-
-            }
-            // An entity list is taken only while the map is shown or the main screen is active, so
-            // it is ignored on other screens.
-            if ((mapScreen.isShown() || onMainScreen) && messageType==161)
-            {
-
-                dataLoaded = true;
-                this.loadEntities(message);
-                Display.getDisplay( this.starter ).setCurrent( mapScreen );
-                mapScreen.requestRepaint();
-                mapScreen.mode = messageType;
-            }
-            if (messageType == 177) {  // Shift entities and add new ones
-                updateEntities( message );
-            }
-            if (messageType==1)  // Toast
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                if (mapScreen.isShown()) {
-                    mapScreen.showMessage( itemData.toString() );
+                if (messageType == 11) {
+                    onMainScreen = true;
+                    Display.getDisplay( this.starter ).setCurrent( mapScreen );
                     mapScreen.requestRepaint();
+                    starter.forcesendLongLat();
                 }
-                if (menuScreen.isShown()) {
-                    menuScreen.setMessage( itemData.toString() );
-                    menuScreen.requestRepaint();
-                }
-                if (messageScreen.isShown()) {
-                    messageScreen.setMessage( itemData.toString() );
-                    messageScreen.repaint();
-                }
-                if (partyScreen.isShown()) {
-                    partyScreen.showMessage( itemData.toString() );
-                    partyScreen.refresh();
-                }
-            }
-            if (messageType == 90) {
-                Display.getDisplay( this.starter ).setCurrent( dialogScreen );
-                dialogScreen.loadNode( message );
-            }
-
-            if (messageType ==92) {
-                dialogScreen.resetImage();
-                Display.getDisplay( this.starter ).setCurrent( mapScreen );
-            }
-
-            if (messageType == 162) {
-
-                this.starter.dosendLongLat();
-            }
-            if (messageType== 165) {  // Background
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                mapScreen.setBackgroundColor( itemData.toString() );
-            }
-            indexOf = statusText.indexOf( "a1" );
-            if (messageType==181) {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                itemData.toString();
-            }
-            if (messageType ==193) {  // showShop
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                messageScreen.mode = 1;
-                Display.getDisplay( this.starter ).setCurrent( messageScreen);
-                messageScreen.loadItems( itemData.toString() );
-                messageScreen.repaint();
-            }
-            if (messageType ==194) {  // showBuy
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                messageScreen.mode = 2;
-                Display.getDisplay( this.starter ).setCurrent( messageScreen);
-                messageScreen.loadItems( itemData.toString() );
-                messageScreen.repaint();
-            }
-
-            if (messageType ==195) {  // reduceOwned
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                messageScreen.decrementOwned( itemData.toString());
-            }
-
-            if (messageType ==196) {  // increaseOwned
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                messageScreen.incrementOwned( itemData.toString());
-                                
-            }
-            if (messageType ==208)
-            {
-                menuScreen.clearLists();
-                mapScreen.crosshairMode = 1;
-                Display.getDisplay( this.starter ).setCurrent( mapScreen );
-                mapScreen.hideMenu();
-            }
-            if (messageType==209)
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                mapScreen.crosshairMode = -1;
-                mapScreen.showMessage( itemData.toString());
-                mapScreen.requestRepaint();
-            }
-            if (messageType ==243)
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                mapScreen.setGpsEnabled( itemData.toString() );
-            }
-            
-            if (messageType== 224)  // route
-            {
-                readRoute(message);
-            }
-            if (messageType ==225)
-                ready=true;
-
-            if (messageType ==226)
-            {
-                partyScreen.updateStats( message );
-            }
-            if (messageType ==232) // showDirectionsView
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                teleportScreen.setDirections( itemData.toString() );
-                showTeleportScreen();
-            }
 
 
-            if (messageType ==233)
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                    itemData.append( (char)message[index] );
-                }
-                mapScreen.heading = Integer.parseInt( itemData.toString());
-            }
-            if (messageType ==244) // markItems
-            {
-                StringBuffer itemData = new StringBuffer();
-                for (index = 4; index < message.length; index++) {
-                  itemData.append( (char)message[index] );
-                }
-                Display.getDisplay( this.starter ).setCurrent( itemScreen);
-                itemScreen.setMarkers(itemData.toString());
-            }
-
-            // statusText is set to the empty string above, and indexOf on "" gives -1, so this
-            // block is entered for every message.
-            if (statusText.indexOf( "60" )!=0 && statusText.indexOf( "01" ) !=0) {
-                if (messageType==153) { // Image data
-                    starter.doRequestImage = true;
-                    starter.requestImage();
+                if (messageType == 13) {
                     StringBuffer itemData = new StringBuffer();
-                    int imageSize = 0;
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    itemData.toString();
+                }
+
+
+                if (messageType == 14) {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    statusScreen.setMonsterId( itemData.toString() );
+                }
+
+                if (messageType == 15) {
+                    menuScreen.setMenu(2);
+                    statusScreen.newLevel = "";
                     intBytes[0] = message[4];
                     intBytes[1] = message[5];
                     intBytes[2] = message[6];
                     intBytes[3] = message[7];
-                    imageSize = NmeaUtil.readInt( intBytes, 0 );
-                    // The image id follows the length, the Base64 data follows the id
-                    for (index = 8; index < (8 + imageSize); index++) {
+                    int exp = NmeaUtil.readInt( intBytes, 0 );
+                    statusScreen.expGained = String.valueOf( exp);
+                    statusScreen.requestRepaint();
+                }
+
+                if (messageType == 18) {
+                    menuScreen.setMenu(2);
+                    intBytes[0] = message[4];
+                    intBytes[1] = message[5];
+                    intBytes[2] = message[6];
+                    intBytes[3] = message[7];
+                    int exp = NmeaUtil.readInt( intBytes, 0 );
+                    statusScreen.expGained = String.valueOf( exp);
+
+                    intBytes[0] = message[8];
+                    intBytes[1] = message[9];
+                    intBytes[2] = message[10];
+                    intBytes[3] = message[11];
+                    int level = NmeaUtil.readInt( intBytes, 0 );
+                    statusScreen.newLevel = String.valueOf( level);
+
+                    statusScreen.requestRepaint();
+                    ready = true;
+                }
+                if (messageType == 16) {
+                    menuScreen.setMenu( 2);
+                    menuScreen.noItems = false;
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    String imageId = itemData.toString();
-                    StringBuffer imageData = new StringBuffer();
-                    for (index = (8 + imageSize); index < message.length; index++) {
-                        imageData.append( (char)message[index] );
+                    menuScreen.setItemData( itemData.toString());
+                    Display.getDisplay( this.starter ).setCurrent( menuScreen );
+                    menuScreen.requestRepaint();
+                }
+
+                if (messageType == 17) {
+                    menuScreen.clearLists();
+                    menuScreen.noItems = true;
+                }
+                if (messageType == 19)
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
                     }
-                    imageData.length();
+                    String [] id = starter.split(itemData.toString(), ":");
+                    updateEntity(Integer.parseInt(id[0]),Integer.parseInt(id[1]));
+                }
+                if (messageType == 20)
+                {
+                    statusScreen.dead = true;
+                }
 
-                    String sub = null;
-                    try
-                    {
-                        byte[] im = Base64Decoder.decode( imageData.toString() );
-                        starter.saveByteImage( imageId, im );
-
-                        // An id shorter than 4 characters throws here; the catch below then
-                        // requests the image again even though it was already saved.
-                        sub = imageId.substring( 0, 4 );
-
-                        // Ids that start with "6144" mark the map image; every other id marks
-                        // another image.
-                        if (sub.indexOf( "6144" )==0)
-                            this.hasMapImage = true;
-                        else
-                            this.hasOtherImage = true;
-
+                if (messageType == 29)
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
                     }
-                    catch (Exception e)
-                    {
-                        // Any failure to decode or save the image leads to a new request for it.
-                        starter.requestAnImage( imageId );
+                    textScreen.loadSlots(itemData.toString());
+                }
+                if (messageType == 30)
+                {
+                    onMainScreen = false;
+                    menuScreen.setMenu( 1);
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+
+                    menuScreen.setItemData( itemData.toString() );
+                }
+                if (messageType ==31)
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    mapScreen.showMessage( itemData.toString() );
+                }
+                if (messageType ==60)
+                {
+                
+                    intBytes[0] = message[4];
+                    intBytes[1] = message[5];
+                    intBytes[2] = message[6];
+                    intBytes[3] = message[7];
+                    this.hp = NmeaUtil.readInt( intBytes, 0 );
+
+                    intBytes[0] = message[8];
+                    intBytes[1] = message[9];
+                    intBytes[2] = message[10];
+                    intBytes[3] = message[11];
+
+                    this.mana = NmeaUtil.readInt( intBytes, 0 );
+
+                }
+                // An entity list is taken only while the map is shown or the main screen is active, so
+                // it is ignored on other screens.
+                if ((mapScreen.isShown() || onMainScreen) && messageType==161)
+                {
+
+                    dataLoaded = true;
+                    this.loadEntities(message);
+                    Display.getDisplay( this.starter ).setCurrent( mapScreen );
+                    mapScreen.requestRepaint();
+                    mapScreen.mode = messageType;
+                }
+                if (messageType == 177) {  // Shift entities and add new ones
+                    updateEntities( message );
+                }
+                if (messageType==1)  // Toast
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    if (mapScreen.isShown()) {
+                        mapScreen.showMessage( itemData.toString() );
+                        mapScreen.requestRepaint();
+                    }
+                    if (menuScreen.isShown()) {
+                        menuScreen.setMessage( itemData.toString() );
+                        menuScreen.requestRepaint();
+                    }
+                    if (messageScreen.isShown()) {
+                        messageScreen.setMessage( itemData.toString() );
+                        messageScreen.repaint();
+                    }
+                    if (partyScreen.isShown()) {
+                        partyScreen.showMessage( itemData.toString() );
+                        partyScreen.refresh();
                     }
                 }
-                else {
-                    if (statusText.indexOf( "91" ) == 0) {
-                        onMainScreen = true;
-                        starter.dosendLongLat();
+                if (messageType == 90) {
+                    Display.getDisplay( this.starter ).setCurrent( dialogScreen );
+                    dialogScreen.loadNode( message );
+                }
+
+                if (messageType ==92) {
+                    dialogScreen.resetImage();
+                    Display.getDisplay( this.starter ).setCurrent( mapScreen );
+                }
+
+                if (messageType == 162) {
+
+                    this.starter.dosendLongLat();
+                }
+                if (messageType== 165) {  // Background
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    mapScreen.setBackgroundColor( itemData.toString() );
+                }
+                indexOf = statusText.indexOf( "a1" );
+                if (messageType==181) {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    itemData.toString();
+                }
+                if (messageType ==193) {  // showShop
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    messageScreen.mode = 1;
+                    Display.getDisplay( this.starter ).setCurrent( messageScreen);
+                    messageScreen.loadItems( itemData.toString() );
+                    messageScreen.repaint();
+                }
+                if (messageType ==194) {  // showBuy
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    messageScreen.mode = 2;
+                    Display.getDisplay( this.starter ).setCurrent( messageScreen);
+                    messageScreen.loadItems( itemData.toString() );
+                    messageScreen.repaint();
+                }
+
+                if (messageType ==195) {  // reduceOwned
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    messageScreen.decrementOwned( itemData.toString());
+                }
+
+                if (messageType ==196) {  // increaseOwned
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    messageScreen.incrementOwned( itemData.toString());
+                                
+                }
+                if (messageType ==208)
+                {
+                    menuScreen.clearLists();
+                    mapScreen.crosshairMode = 1;
+                    Display.getDisplay( this.starter ).setCurrent( mapScreen );
+                    mapScreen.hideMenu();
+                }
+                if (messageType==209)
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    mapScreen.crosshairMode = -1;
+                    mapScreen.showMessage( itemData.toString());
+                    mapScreen.requestRepaint();
+                }
+                if (messageType ==243)
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    mapScreen.setGpsEnabled( itemData.toString() );
+                }
+            
+                if (messageType== 224)  // route
+                {
+                    readRoute(message);
+                }
+                if (messageType ==225)
+                    ready=true;
+
+                if (messageType ==226)
+                {
+                    partyScreen.updateStats( message );
+                }
+                if (messageType ==232) // showDirectionsView
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    teleportScreen.setDirections( itemData.toString() );
+                    showTeleportScreen();
+                }
+
+
+                if (messageType ==233)
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                        itemData.append( (char)message[index] );
+                    }
+                    mapScreen.heading = Integer.parseInt( itemData.toString());
+                }
+                if (messageType ==244) // markItems
+                {
+                    StringBuffer itemData = new StringBuffer();
+                    for (index = 4; index < message.length; index++) {
+                      itemData.append( (char)message[index] );
+                    }
+                    Display.getDisplay( this.starter ).setCurrent( itemScreen);
+                    itemScreen.setMarkers(itemData.toString());
+                }
+
+                // statusText is set to the empty string above, and indexOf on "" gives -1, so this
+                // block is entered for every message.
+                if (statusText.indexOf( "60" )!=0 && statusText.indexOf( "01" ) !=0) {
+                    if (messageType==153) { // Image data
+                        starter.doRequestImage = true;
+                        starter.requestImage();
+                        StringBuffer itemData = new StringBuffer();
+                        int imageSize = 0;
+                        intBytes[0] = message[4];
+                        intBytes[1] = message[5];
+                        intBytes[2] = message[6];
+                        intBytes[3] = message[7];
+                        imageSize = NmeaUtil.readInt( intBytes, 0 );
+                        // The image id follows the length, the Base64 data follows the id
+                        for (index = 8; index < (8 + imageSize); index++) {
+                            itemData.append( (char)message[index] );
+                        }
+                        String imageId = itemData.toString();
+                        StringBuffer imageData = new StringBuffer();
+                        for (index = (8 + imageSize); index < message.length; index++) {
+                            imageData.append( (char)message[index] );
+                        }
+                        imageData.length();
+
+                        String sub = null;
+                        try
+                        {
+                            byte[] im = Base64Decoder.decode( imageData.toString() );
+                            starter.saveByteImage( imageId, im );
+
+                            // An id shorter than 4 characters throws here; the catch below then
+                            // requests the image again even though it was already saved.
+                            sub = imageId.substring( 0, 4 );
+
+                            // Ids that start with "6144" mark the map image; every other id marks
+                            // another image.
+                            if (sub.indexOf( "6144" )==0)
+                                this.hasMapImage = true;
+                            else
+                                this.hasOtherImage = true;
+
+                        }
+                        catch (Exception e)
+                        {
+                            // Any failure to decode or save the image leads to a new request for it.
+                            starter.requestAnImage( imageId );
+                        }
+                    }
+                    else {
+                        if (statusText.indexOf( "91" ) == 0) {
+                            onMainScreen = true;
+                            starter.dosendLongLat();
+                        }
                     }
                 }
             }
-            processing = true;
+            finally
+            {
+                processing = true;
+            }
         }
     } 
 
@@ -729,8 +737,7 @@ public final class GameCanvas extends Canvas implements CommandListener
   
     {
 
-        // Screen positions are recomputed only when the angle changes; otherwise the stored slots
-        // 5 and 6 are passed on as they are.
+        // lastAngle stays -1, so the screen positions in slots 5 and 6 are recomputed every time.
         if (lastAngle != starter.getAngle() )
         {
             double angle = starter.getAngle();
@@ -799,7 +806,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             g.setColor( (111),(15), (15));
             g.drawRect( 2, (lineHeight) , ((getWidth() / 2) - 4), lineHeight );
             g.setColor( 0 );
-            g.drawString( statString , 2+3, (base - (lineHeight*3)), 20 );
+            g.drawString( statString , 2+3, (lineHeight), 20 );
         }
     }
 

@@ -119,6 +119,9 @@ public class FrontJobsTest {
         assertEquals(90, h.starter.gameCanvas.maxMana);
         assertEquals(2.0, h.starter.gameCanvas.hpRegen, 0);
         assertEquals(3.0, h.starter.gameCanvas.manaRegen, 0);
+        // The login's entity list has its screen positions before any angle is set.
+        until(() -> h.starter.gameCanvas.isMapShown());
+        assertEquals(88, h.starter.gameCanvas.entities[0][5]);
 
         Harness next = new Harness(script, true);
         next.command("Continue");

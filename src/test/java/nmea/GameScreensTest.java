@@ -215,6 +215,13 @@ public class GameScreensTest {
         shop.incrementOwned("99");
         assertArrayEquals(new String[] {"2", "2"}, shop.itemOwned);
 
+        try {
+            game.handleMessage(new byte[] {0, 0});
+            fail();
+        } catch (ArrayIndexOutOfBoundsException e) {
+        }
+        assertTrue(game.processing);
+
         SkillCanvas skills = game.partyScreen;
         game.ready = true;
         skills.updateStats(new byte[] {0, 0, 0, 0, 2, 1, 2, 3, 4, 5, 6});
