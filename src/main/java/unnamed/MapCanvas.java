@@ -46,6 +46,7 @@ public final class MapCanvas extends Canvas {
       this.loading = true;
       String[] entries = this.starter.split(data, ";");
       this.mapRows = new String[entries.length][7];
+      this.markerImages = new Image[entries.length];
 
       int index;
       for(index = 0; index < entries.length - 2; ++index) {
@@ -53,7 +54,6 @@ public final class MapCanvas extends Canvas {
          // Ids are stored one higher than sent; paint compares the current area id plus one
          // against this stored value.
          this.mapRows[index][0] = String.valueOf(Integer.parseInt(fields[0]) + 1);
-         // markerImages has 11 slots, so more than 11 markers throws here.
          this.markerImages[index] = this.starter.getImage("8192" + Integer.parseInt(this.mapRows[index][0]), this.noImage);
          this.mapRows[index][1] = fields[1];
          this.mapRows[index][2] = fields[2];
@@ -118,9 +118,8 @@ public final class MapCanvas extends Canvas {
                markerX = Integer.parseInt(this.mapRows[row][3]);
                markerY = Integer.parseInt(this.mapRows[row][4]);
             } catch (NumberFormatException e) {
-               // One bad coordinate stops the whole pass, skipping the cursor, legend and status
-               // bar, and leaves loading set.
-               return;
+               // A marker with a bad coordinate is skipped, like a bad image position above.
+               continue;
             }
 
             // The label shows when the cursor is within 7 pixels of a marker on both axes; 8 or

@@ -31,8 +31,8 @@ public final class MapScreen extends Canvas {
      */
     public int tileSlotCount = 0;
     /**
-     * Each entry holds a tile slot index, then screen x and y. An entry that is all zero is
-     * treated as empty by paint.
+     * Each entry holds a tile slot index, then screen x and y. An entry with slot -1 is empty,
+     * so the tile in slot 0 can be drawn at 0,0.
      */
     private int[][] visibleTiles = new int[15][3];
     public int backgroundColor = 16777215;
@@ -103,11 +103,12 @@ public final class MapScreen extends Canvas {
         } catch (IOException e) {
         }
 
-        // Mark every slot free. The new int arrays start at 0,0, which would otherwise match a
-        // real tile at key 0,0.
+        // Mark every slot and visible entry free. The new int arrays start at 0,0, which would
+        // otherwise match a real tile at key 0,0.
         for(int i = 0; i < 15; ++i) {
             this.tileSlots[i][0] = -1;
             this.tileSlots[i][1] = -1;
+            this.visibleTiles[i][0] = -1;
         }
 
     }
@@ -210,13 +211,10 @@ public final class MapScreen extends Canvas {
 
     }
 
-    /**
-     * Only slots 0 to 9 are searched, although 15 slots exist.
-     */
     private boolean hasTile(int xpos, int ypos) {
         boolean found = false;
 
-        for(int i = 0; i < 10; ++i) {
+        for(int i = 0; i < this.tileSlots.length; ++i) {
             if (this.tileSlots[i][0] == xpos && this.tileSlots[i][1] == ypos) {
                 found = true;
             }
@@ -308,6 +306,9 @@ public final class MapScreen extends Canvas {
         // At most 6 tiles are kept for drawing. A 7th visible tile overflows the array and is
         // caught below.
         this.visibleTiles = new int[6][3];
+        for (int i = 0; i < 6; ++i) {
+            this.visibleTiles[i][0] = -1;
+        }
 
         for (int t = 0; t < count; ++t) {
             // The first tile's y key starts row 0, and column begins at -1 so the first tile lands
@@ -355,8 +356,8 @@ public final class MapScreen extends Canvas {
     public final void updateObjects(int[][] array) {
         this.objects = array;
         boolean added = false;
-        // The cache is dropped before adding, so new ids always have room below 25 entries, as
-        // long as one update brings at most 5 new ones.
+        // The cache is dropped before adding once more than 20 entries are held. New ids past the
+        // 25 entries are not cached, and their objects show no image.
         if (this.itemCount > 20) {
             this.clearItems();
             this.itemCount = 0;
@@ -364,7 +365,7 @@ public final class MapScreen extends Canvas {
         }
 
         for (int i = 0; i < this.objects.length; ++i) {
-            if (!this.containsItem(this.objects[i][4])) {
+            if (!this.containsItem(this.objects[i][4]) && this.itemCount < this.itemIds.length) {
                 this.needsRepaint = false;
                 this.addItem(this.objects[i][4], this.objects[i][7]);
                 added = true;
@@ -646,9 +647,7 @@ public final class MapScreen extends Canvas {
 
             int i;
             for (i = 0; i < 6; ++i) {
-                // An all-zero entry is an unused one. This also skips a real tile in slot 0 drawn
-                // at 0,0.
-                if (this.visibleTiles[i][0] != 0 || this.visibleTiles[i][1] != 0 || this.visibleTiles[i][2] != 0) {
+                if (this.visibleTiles[i][0] != -1) {
                     try {
                         // Anchor 20 is TOP|LEFT. The tile image may still be loading on its
                         // thread, so a null draw is caught and logged.

@@ -183,7 +183,12 @@ public class MapJobsTest {
 
     @Test
     public void entityListsShiftDropAndUpdate() throws Exception {
-        final Harness h = map(OBJECTS, "61 177 b:75 b:100 b:40 b:40 b:1 i:10 i:103 b:1\n11 19 \"9:55\"\n");
+        StringBuilder many = new StringBuilder("16 161");
+        for (int i = 0; i < 26; i++) {
+            many.append(" b:" + i * 3 + " b:50 b:1 i:" + (200 + i) + " i:" + (300 + i) + " b:1");
+        }
+        final Harness h = map(OBJECTS, "61 177 b:75 b:100 b:40 b:40 b:1 i:10 i:103 b:1\n11 19 \"9:55\"\n" + many
+            + " | 165 \"123456\"\n");
         final GameCanvas game = h.starter.gameCanvas;
         h.starter.heal();
         until(() -> game.entities[game.entities.length - 1][3] == 10);
@@ -193,12 +198,21 @@ public class MapJobsTest {
         h.starter.refillMana();
         until(() -> game.entities[1][4] == 55);
         assertArrayEquals(new int[] {100, 55, 103}, column(game.entities, 4));
+        // More new item ids than the image cache holds: it fills up and the link goes on.
+        h.starter.refillMana2();
+        until(() -> game.mapScreen.backgroundColor == 0x123456);
+        assertEquals(26, game.entities.length);
+        assertEquals(25, game.mapScreen.itemCount);
     }
 
     @Test
     public void routesFillTileSlotsAndReuseFreedOnes() throws Exception {
+        StringBuilder twelve = new StringBuilder("16 224 i:0 i:0");
+        for (int x = 0; x < 12; x++) {
+            twelve.append(" i:" + x + " i:30");
+        }
         final Harness h = map(OBJECTS, "61 224 i:100 i:-40 i:10 i:20 i:11 i:20 i:10 i:21 i:11 i:21\n"
-            + "11 224 i:0 i:0 i:11 i:20 i:12 i:20 | 165 \"88CC88\"\n");
+            + "11 224 i:0 i:0 i:11 i:20 i:12 i:20 | 165 \"88CC88\"\n" + twelve + " | 165 \"112233\"\n");
         final MapScreen map = h.starter.gameCanvas.mapScreen;
         h.starter.heal();
         until(() -> map.tileCount == 4);
@@ -207,6 +221,13 @@ public class MapJobsTest {
         until(() -> map.backgroundColor == 0x88CC88);
         assertEquals(2, map.tileCount);
         assertEquals(3, map.tileSlotCount);
+        // A route of twelve tiles, sent again, finds every tile in its slot.
+        for (int i = 0; i < 3; i++) {
+            map.backgroundColor = 0;
+            h.starter.refillMana2();
+            until(() -> map.backgroundColor == 0x112233);
+            assertEquals(11, map.tileSlotCount);
+        }
     }
 
     @Test
