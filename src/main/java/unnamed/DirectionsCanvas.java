@@ -29,6 +29,7 @@ public final class DirectionsCanvas extends Canvas {
    public final void setDirections(String data) {
       String[] parts = null;
       this.directionEntries = this.starter.split(data, ";");
+      this.selectedIndex = 0;
       int count = this.directionEntries.length;
       this.directionIds = new String[count - 1];
       this.directionLabels = new String[count - 1];
@@ -79,14 +80,14 @@ public final class DirectionsCanvas extends Canvas {
 
       if(keyCode == this.starter.JOY_DOWN) {
          ++this.selectedIndex;
-         // Clamps at the last entry; with no directions this decrements back to 0, which the fire
-         // handler then indexes into an empty array.
+         // Clamps at the last entry; with no directions this decrements back to 0.
          if(this.selectedIndex >= this.directionIds.length) {
             --this.selectedIndex;
          }
       }
 
-      if(keyCode == this.starter.FIRE_KEY) {
+      // With no directions there is nothing to choose, so fire and the left key do nothing.
+      if(keyCode == this.starter.FIRE_KEY && this.directionIds.length > 0) {
          this.game.loginPending = true;
          this.starter.getDirections(this.directionIds[this.selectedIndex]);
          this.selectedIndex = 0;
@@ -96,7 +97,7 @@ public final class DirectionsCanvas extends Canvas {
 
       // The left key repeats the fire action, so both request directions for the selected entry
       // and reset the selection.
-      if(keyCode == this.starter.LEFT_KEY) {
+      if(keyCode == this.starter.LEFT_KEY && this.directionIds.length > 0) {
          this.game.loginPending = true;
          this.starter.getDirections(this.directionIds[this.selectedIndex]);
          this.selectedIndex = 0;

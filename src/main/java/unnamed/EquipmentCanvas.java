@@ -140,6 +140,7 @@ public final class EquipmentCanvas
        }
 
       if (keyCode == starter.JOY_DOWN) {
+          if (selected > 3) selected = 2; // the side slots sit beside slot 2, so down leads to 1
           selected--;
        }
 

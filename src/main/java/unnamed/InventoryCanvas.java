@@ -156,8 +156,7 @@ public final class InventoryCanvas extends Canvas {
    }
 
    /**
-    * Defers the repaint while paint runs; the flag is only rechecked on the next request, not when
-    * painting ends.
+    * Defers the repaint while paint runs; paint asks again when it ends.
     */
    public final void requestRepaint() {
       this.needsRepaint = true;
@@ -193,6 +192,7 @@ public final class InventoryCanvas extends Canvas {
       if(this.game.loginPending) {
          this.game.drawSpinner(graphics);
          this.painting = false;
+         this.repaintIfReady();
       } else {
          int firstVisible = 0;
          // Rows are lineHeight+5 tall below a 100-pixel margin, minus one spare; e.g. height 320
@@ -335,6 +335,7 @@ public final class InventoryCanvas extends Canvas {
          }
 
          this.painting = false;
+         this.repaintIfReady();
       }
    }
 
@@ -370,16 +371,26 @@ public final class InventoryCanvas extends Canvas {
       }
 
       if(this.menuMode == 1) {
+         // An empty tab has no item at the selection: the index error is caught as in the loot
+         // view below, so busy and the pending flag are cleared again.
          if(keyCode == this.starter.LEFT_KEY && this.itemCount > 0) {
-            this.game.loginPending = true;
-            // Index adds pageIndex*6, but pageIndex is never changed here, so it stays the
-            // selected index.
-            this.starter.useItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
+            try {
+               this.game.loginPending = true;
+               // Index adds pageIndex*6, but pageIndex is never changed here, so it stays the
+               // selected index.
+               this.starter.useItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+               this.game.loginPending = false;
+            }
          }
 
          if(!this.showingOptions && keyCode == this.starter.FIRE_KEY) {
-            this.game.loginPending = true;
-            this.starter.lookItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
+            try {
+               this.game.loginPending = true;
+               this.starter.lookItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
+            } catch (ArrayIndexOutOfBoundsException e) {
+               this.game.loginPending = false;
+            }
             this.busy = false;
             return;
          }

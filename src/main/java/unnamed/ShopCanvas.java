@@ -152,10 +152,10 @@ public final class ShopCanvas extends Canvas {
 	*/
     private int findItemIndex(String _itemId) {
 		int temp = 0; 
-		// The search starts at scrollOffset, not at 0. The last id that starts with the given
-		// string wins, so a prefix can match several ids.
-		for (int c = scrollOffset; c <= itemCount - 1; c++) {
-			if (itemIds[c].indexOf(_itemId) == 0) {
+		// The whole list is searched, as the selection can sit above scrollOffset, and only an
+		// equal id matches, so 5 does not match 55.
+		for (int c = 0; c <= itemCount - 1; c++) {
+			if (itemIds[c].equals(_itemId)) {
 				temp = c;
 			}
 		}
@@ -176,9 +176,8 @@ public final class ShopCanvas extends Canvas {
 		}
 		if (itemCount > 0) scrollScale = (double) actionPerPage / (double) itemCount;
 		listHeight = (itemCount * lineHeight) + 60 ; 
-		// Integer division happens before the result is stored. With itemCount at 0 this throws an
-		// ArithmeticException.
-		rowScale = ((this.getHeight() - 60) / itemCount);
+		// Integer division happens before the result is stored.
+		if (itemCount > 0) rowScale = ((this.getHeight() - 60) / itemCount);
 		if (context.hasOtherImage) {
 			context.hasOtherImage = false;
 		}
@@ -243,9 +242,9 @@ public final class ShopCanvas extends Canvas {
     }
 
 	public final void keyPressed(int keyCode) {
-		// Buy and sell happen only while no message is showing. A FIRE that closes a message sends
-		// nothing, because the message check comes first.
-		if (message.length() == 0 && keyCode == starter.FIRE_KEY) {
+		// Buy and sell happen only while no message is showing and the list has items. A FIRE that
+		// closes a message sends nothing, because the message check comes first.
+		if (message.length() == 0 && keyCode == starter.FIRE_KEY && itemCount > 0) {
 			if (mode == 1) {
 				starter.sellItem(itemIds[selected]);			
 			}			
@@ -263,8 +262,8 @@ public final class ShopCanvas extends Canvas {
 			}			
 		}
 		if (keyCode == starter.JOY_DOWN) {
-			// With zero items, selected becomes 1 here, and itemIds[1] throws.
-			if (selected == itemCount - 1) {
+			// With zero items there is nothing below, so selected stays 0.
+			if (selected >= itemCount - 1) {
 				return;
 			}
 			else {
@@ -277,7 +276,7 @@ public final class ShopCanvas extends Canvas {
 			starter.forcesendLongLat();
 		    System.gc();
 		}
-		if (keyCode == starter.LEFT_KEY) starter.lookItem(itemIds[selected]);
+		if (keyCode == starter.LEFT_KEY && itemCount > 0) starter.lookItem(itemIds[selected]);
 		this.repaint();
 	}	
 }

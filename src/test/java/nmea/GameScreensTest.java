@@ -85,7 +85,8 @@ public class GameScreensTest {
         assertTrue(h.paint().contains("Sword\nSharp\nUse\nLook\nExit\n"));
         h.key(-6);
         assertEquals("4055", h.request("40"));
-        h.key(-3);
+        // Misc is empty: up, then fire finds no item, and the tabs still answer.
+        h.key(-3, -3, -1, -5, -4);
         assertEquals(4, inventory.category);
         h.key(-5);
         assertEquals("A380", h.request("A3"));
@@ -132,7 +133,7 @@ public class GameScreensTest {
     @Test
     public void shopSellsBuysAndCountsWhatIsOwned() throws Exception {
         final Harness h = map(OBJECTS, "20 193 \"55;Sword;10;2:56;Shield;15;1:\"\nC1 195 \"56\"\n"
-            + "11 194 \"60;Wood;2;0:\"\nC2 196 \"60\"\n");
+            + "11 194 \"60;Wood;2;0:\"\nC2 196 \"60\"\n16 194 \"\"\n");
         final ShopCanvas shop = h.starter.gameCanvas.messageScreen;
         h.starter.getStats();
         until(() -> h.current() == shop && shop.itemCount == 2);
@@ -149,6 +150,13 @@ public class GameScreensTest {
         h.key(-5);
         assertEquals("C260", h.request("C2"));
         until(() -> shop.itemOwned[0].equals("1"));
+        // An empty shop is drawn; down, fire and the left key find no item and leave it working.
+        h.starter.refillMana2();
+        until(() -> shop.itemCount == 0 && !shop.loading);
+        assertTrue(h.paint().endsWith("Buy\nLook\nExit\n"));
+        h.key(-2, -5, -6, -7);
+        assertEquals(0, shop.selected);
+        until(() -> h.starter.gameCanvas.isMapShown());
     }
 
     @Test

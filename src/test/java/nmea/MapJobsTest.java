@@ -3,6 +3,7 @@ package nmea;
 import static nmea.Harness.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,14 +114,26 @@ public class MapJobsTest {
 
     @Test
     public void directionsSendTheTargetDrawTheArrowAndCancel() throws Exception {
-        final Harness h = map(OBJECTS, "E8 232 \"1:Old church;2:Market;\"\nE9 233 \"45\"\n");
-        final MapScreen map = h.starter.gameCanvas.mapScreen;
+        final Harness h = map(OBJECTS, "E8 232 \"1:Old church;2:Market;\"\nE8 232 \"\"\nE8 232 \"3:Harbour;\"\n"
+            + "E9 233 \"45\"\n");
+        final GameCanvas game = h.starter.gameCanvas;
+        final MapScreen map = game.mapScreen;
         h.key(55);
         h.request("E8");
-        until(() -> h.current() == h.starter.gameCanvas.teleportScreen);
+        until(() -> h.current() == game.teleportScreen);
         assertTrue(h.paint().contains("Old church\nMarket\n"));
-        h.key(-2, -5);
-        assertEquals("E92", h.request("E9"));
+        // The second entry is chosen and the list left; with an empty list, fire does nothing.
+        h.key(-2, -7, 55);
+        h.request("E8");
+        until(() -> h.current() == game.teleportScreen && !game.loginPending);
+        h.key(-5);
+        assertFalse(game.loginPending);
+        // A new, shorter list starts at its first entry.
+        h.key(-7, 55);
+        h.request("E8");
+        until(() -> h.current() == game.teleportScreen && !game.loginPending);
+        h.key(-5);
+        assertEquals("E93", h.request("E9"));
         until(() -> map.heading == 45 && map.isShown());
         assertEquals("Cancel direction", map.menu.getItem(5));
         h.key(-5, -5, -2, -2, -2, -2, -2, -5);
