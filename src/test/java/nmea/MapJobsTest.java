@@ -60,7 +60,7 @@ public class MapJobsTest {
         assertEquals("A07", h.request("A0"));
         h.key(-1, -7);
         assertEquals("A17", h.request("A1"));
-        until(() -> map.message.equals("A chest"));
+        until(() -> map.message.equals("A chest") && map.optionImages[1] != null);
         String shown = h.paint();
         assertTrue(shown.contains(" * Gold\n * Sword\nA chest"));
         h.key(-5);
