@@ -247,7 +247,7 @@ public final class BattleCanvas extends Canvas {
 				// game canvas clears it.
 				context.loginPending = true;
 				starter.requestLoot();  
-				context.showMenuScreen();
+				context.showInventoryScreen();
 			}				
 		} else {
 			// On retreat, the battle text is reset before calling starter, so the next battle

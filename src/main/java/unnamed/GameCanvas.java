@@ -98,14 +98,14 @@ public final class GameCanvas extends Canvas implements CommandListener
     public static int entityIndex;
 
     public MapScreen mapScreen;
-    public InventoryCanvas menuScreen;
-    public BattleCanvas statusScreen;
-    public NpcCanvas dialogScreen;
-    public EquipmentCanvas textScreen;
-    public ShopCanvas messageScreen;
-    public MapCanvas itemScreen;
-    public SkillCanvas partyScreen;
-    public DirectionsCanvas teleportScreen;
+    public InventoryCanvas inventoryScreen;
+    public BattleCanvas battleScreen;
+    public NpcCanvas npcScreen;
+    public EquipmentCanvas equipmentScreen;
+    public ShopCanvas shopScreen;
+    public MapCanvas worldMapScreen;
+    public SkillCanvas skillScreen;
+    public DirectionsCanvas directionsScreen;
 
     public static byte [] scratchBytes = new byte[4];
     public static byte [] scratchBytes2 = new byte[4];
@@ -142,15 +142,15 @@ public final class GameCanvas extends Canvas implements CommandListener
         getHeight();
         getWidth();
 
-        statusScreen = new BattleCanvas( this.starter, this );
-        menuScreen = new InventoryCanvas( this.starter, this );
+        battleScreen = new BattleCanvas( this.starter, this );
+        inventoryScreen = new InventoryCanvas( this.starter, this );
         mapScreen = new MapScreen( this.starter, this );
-        dialogScreen = new NpcCanvas( this.starter, this );
-        textScreen = new EquipmentCanvas( this.starter, this );
-        messageScreen = new ShopCanvas( this.starter, this );
-        itemScreen = new MapCanvas( this. starter, this );
-        partyScreen = new SkillCanvas( this.starter, this );
-        teleportScreen = new DirectionsCanvas( this.starter,this );
+        npcScreen = new NpcCanvas( this.starter, this );
+        equipmentScreen = new EquipmentCanvas( this.starter, this );
+        shopScreen = new ShopCanvas( this.starter, this );
+        worldMapScreen = new MapCanvas( this. starter, this );
+        skillScreen = new SkillCanvas( this.starter, this );
+        directionsScreen = new DirectionsCanvas( this.starter,this );
         
 
         this.entities = new int[0][0];
@@ -199,12 +199,12 @@ public final class GameCanvas extends Canvas implements CommandListener
                     loginPending = false;
 
                 if (messageType == 9) {
-                    menuScreen.noItems = false;
-                    statusScreen.dead = false;
+                    inventoryScreen.noItems = false;
+                    battleScreen.dead = false;
                     onMainScreen = false;
-                    Display.getDisplay( this.starter ).setCurrent( statusScreen );
-                    statusScreen.setStats( message );
-                    statusScreen.requestRepaint();
+                    Display.getDisplay( this.starter ).setCurrent( battleScreen );
+                    battleScreen.setStats( message );
+                    battleScreen.requestRepaint();
                 }
 
                 if (messageType == 11) {
@@ -229,55 +229,55 @@ public final class GameCanvas extends Canvas implements CommandListener
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    statusScreen.setMonsterId( itemData.toString() );
+                    battleScreen.setMonsterId( itemData.toString() );
                 }
 
                 if (messageType == 15) {
-                    menuScreen.setMenu(2);
-                    statusScreen.newLevel = "";
+                    inventoryScreen.setMenu(2);
+                    battleScreen.newLevel = "";
                     intBytes[0] = message[4];
                     intBytes[1] = message[5];
                     intBytes[2] = message[6];
                     intBytes[3] = message[7];
                     int exp = NmeaUtil.readInt( intBytes, 0 );
-                    statusScreen.expGained = String.valueOf( exp);
-                    statusScreen.requestRepaint();
+                    battleScreen.expGained = String.valueOf( exp);
+                    battleScreen.requestRepaint();
                 }
 
                 if (messageType == 18) {
-                    menuScreen.setMenu(2);
+                    inventoryScreen.setMenu(2);
                     intBytes[0] = message[4];
                     intBytes[1] = message[5];
                     intBytes[2] = message[6];
                     intBytes[3] = message[7];
                     int exp = NmeaUtil.readInt( intBytes, 0 );
-                    statusScreen.expGained = String.valueOf( exp);
+                    battleScreen.expGained = String.valueOf( exp);
 
                     intBytes[0] = message[8];
                     intBytes[1] = message[9];
                     intBytes[2] = message[10];
                     intBytes[3] = message[11];
                     int level = NmeaUtil.readInt( intBytes, 0 );
-                    statusScreen.newLevel = String.valueOf( level);
+                    battleScreen.newLevel = String.valueOf( level);
 
-                    statusScreen.requestRepaint();
+                    battleScreen.requestRepaint();
                     ready = true;
                 }
                 if (messageType == 16) {
-                    menuScreen.setMenu( 2);
-                    menuScreen.noItems = false;
+                    inventoryScreen.setMenu( 2);
+                    inventoryScreen.noItems = false;
                     StringBuffer itemData = new StringBuffer();
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    menuScreen.setItemData( itemData.toString());
-                    Display.getDisplay( this.starter ).setCurrent( menuScreen );
-                    menuScreen.requestRepaint();
+                    inventoryScreen.setItemData( itemData.toString());
+                    Display.getDisplay( this.starter ).setCurrent( inventoryScreen );
+                    inventoryScreen.requestRepaint();
                 }
 
                 if (messageType == 17) {
-                    menuScreen.clearLists();
-                    menuScreen.noItems = true;
+                    inventoryScreen.clearLists();
+                    inventoryScreen.noItems = true;
                 }
                 if (messageType == 19)
                 {
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                 }
                 if (messageType == 20)
                 {
-                    statusScreen.dead = true;
+                    battleScreen.dead = true;
                 }
 
                 if (messageType == 29)
@@ -299,18 +299,18 @@ public final class GameCanvas extends Canvas implements CommandListener
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    textScreen.loadSlots(itemData.toString());
+                    equipmentScreen.loadSlots(itemData.toString());
                 }
                 if (messageType == 30)
                 {
                     onMainScreen = false;
-                    menuScreen.setMenu( 1);
+                    inventoryScreen.setMenu( 1);
                     StringBuffer itemData = new StringBuffer();
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
 
-                    menuScreen.setItemData( itemData.toString() );
+                    inventoryScreen.setItemData( itemData.toString() );
                 }
                 if (messageType ==31)
                 {
@@ -361,26 +361,26 @@ public final class GameCanvas extends Canvas implements CommandListener
                         mapScreen.showMessage( itemData.toString() );
                         mapScreen.requestRepaint();
                     }
-                    if (menuScreen.isShown()) {
-                        menuScreen.setMessage( itemData.toString() );
-                        menuScreen.requestRepaint();
+                    if (inventoryScreen.isShown()) {
+                        inventoryScreen.setMessage( itemData.toString() );
+                        inventoryScreen.requestRepaint();
                     }
-                    if (messageScreen.isShown()) {
-                        messageScreen.setMessage( itemData.toString() );
-                        messageScreen.repaint();
+                    if (shopScreen.isShown()) {
+                        shopScreen.setMessage( itemData.toString() );
+                        shopScreen.repaint();
                     }
-                    if (partyScreen.isShown()) {
-                        partyScreen.showMessage( itemData.toString() );
-                        partyScreen.refresh();
+                    if (skillScreen.isShown()) {
+                        skillScreen.showMessage( itemData.toString() );
+                        skillScreen.refresh();
                     }
                 }
                 if (messageType == 90) {
-                    Display.getDisplay( this.starter ).setCurrent( dialogScreen );
-                    dialogScreen.loadNode( message );
+                    Display.getDisplay( this.starter ).setCurrent( npcScreen );
+                    npcScreen.loadNode( message );
                 }
 
                 if (messageType ==92) {
-                    dialogScreen.resetImage();
+                    npcScreen.resetImage();
                     Display.getDisplay( this.starter ).setCurrent( mapScreen );
                 }
 
@@ -408,20 +408,20 @@ public final class GameCanvas extends Canvas implements CommandListener
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    messageScreen.mode = 1;
-                    Display.getDisplay( this.starter ).setCurrent( messageScreen);
-                    messageScreen.loadItems( itemData.toString() );
-                    messageScreen.repaint();
+                    shopScreen.mode = 1;
+                    Display.getDisplay( this.starter ).setCurrent( shopScreen);
+                    shopScreen.loadItems( itemData.toString() );
+                    shopScreen.repaint();
                 }
                 if (messageType ==194) {  // showBuy
                     StringBuffer itemData = new StringBuffer();
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    messageScreen.mode = 2;
-                    Display.getDisplay( this.starter ).setCurrent( messageScreen);
-                    messageScreen.loadItems( itemData.toString() );
-                    messageScreen.repaint();
+                    shopScreen.mode = 2;
+                    Display.getDisplay( this.starter ).setCurrent( shopScreen);
+                    shopScreen.loadItems( itemData.toString() );
+                    shopScreen.repaint();
                 }
 
                 if (messageType ==195) {  // reduceOwned
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements CommandListener
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    messageScreen.decrementOwned( itemData.toString());
+                    shopScreen.decrementOwned( itemData.toString());
                 }
 
                 if (messageType ==196) {  // increaseOwned
@@ -437,12 +437,12 @@ public final class GameCanvas extends Canvas implements CommandListener
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    messageScreen.incrementOwned( itemData.toString());
+                    shopScreen.incrementOwned( itemData.toString());
                                 
                 }
                 if (messageType ==208)
                 {
-                    menuScreen.clearLists();
+                    inventoryScreen.clearLists();
                     mapScreen.crosshairMode = 1;
                     Display.getDisplay( this.starter ).setCurrent( mapScreen );
                     mapScreen.hideMenu();
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 
                 if (messageType ==226)
                 {
-                    partyScreen.updateStats( message );
+                    skillScreen.updateStats( message );
                 }
                 if (messageType ==232) // showDirectionsView
                 {
@@ -483,8 +483,8 @@ public final class GameCanvas extends Canvas implements CommandListener
                     for (index = 4; index < message.length; index++) {
                         itemData.append( (char)message[index] );
                     }
-                    teleportScreen.setDirections( itemData.toString() );
-                    showTeleportScreen();
+                    directionsScreen.setDirections( itemData.toString() );
+                    showDirectionsScreen();
                 }
 
 
@@ -502,8 +502,8 @@ public final class GameCanvas extends Canvas implements CommandListener
                     for (index = 4; index < message.length; index++) {
                       itemData.append( (char)message[index] );
                     }
-                    Display.getDisplay( this.starter ).setCurrent( itemScreen);
-                    itemScreen.setMarkers(itemData.toString());
+                    Display.getDisplay( this.starter ).setCurrent( worldMapScreen);
+                    worldMapScreen.setMarkers(itemData.toString());
                 }
 
                 // statusText is set to the empty string above, and indexOf on "" gives -1, so this
@@ -849,17 +849,17 @@ public final class GameCanvas extends Canvas implements CommandListener
     }
 
 
-    public final void showMenuScreen()
+    public final void showInventoryScreen()
     {
-        Display.getDisplay( this.starter ).setCurrent( menuScreen );
-        menuScreen.requestRepaint();
+        Display.getDisplay( this.starter ).setCurrent( inventoryScreen );
+        inventoryScreen.requestRepaint();
 
     }
 
-    public final void showTextScreen()
+    public final void showEquipmentScreen()
     {
-        Display.getDisplay( this.starter ).setCurrent( textScreen );
-        textScreen.repaint();
+        Display.getDisplay( this.starter ).setCurrent( equipmentScreen );
+        equipmentScreen.repaint();
 
     }
     public final void showMapScreen()
@@ -869,17 +869,17 @@ public final class GameCanvas extends Canvas implements CommandListener
         Display.getDisplay( this.starter ).setCurrent( mapScreen );
          mapScreen.hideMenu();
     }
-    public final void showPartyScreen()
+    public final void showSkillScreen()
     {
         onMainScreen = false;
-        Display.getDisplay( this.starter ).setCurrent( partyScreen );
+        Display.getDisplay( this.starter ).setCurrent( skillScreen );
         mapScreen.hideMenu();
     }
 
-    private void showTeleportScreen()
+    private void showDirectionsScreen()
     {
         onMainScreen = false;
-        Display.getDisplay( this.starter ).setCurrent( teleportScreen);
+        Display.getDisplay( this.starter ).setCurrent( directionsScreen);
         mapScreen.hideMenu();
     }
 
@@ -934,33 +934,33 @@ public final class GameCanvas extends Canvas implements CommandListener
             mapScreen.requestRepaint();
 
         }
-        if (dialogScreen.isShown()) {
-            dialogScreen.repaint();
+        if (npcScreen.isShown()) {
+            npcScreen.repaint();
 
         }
-        if (statusScreen.isShown()) {
-            statusScreen.repaint();
+        if (battleScreen.isShown()) {
+            battleScreen.repaint();
 
         }
-        if (menuScreen.isShown()) {
-            menuScreen.requestRepaint();
+        if (inventoryScreen.isShown()) {
+            inventoryScreen.requestRepaint();
         }
-        if (textScreen.isShown()) {
-            textScreen.repaint();
+        if (equipmentScreen.isShown()) {
+            equipmentScreen.repaint();
 
         }
-        if (messageScreen.isShown()) {
-            messageScreen.repaint();
+        if (shopScreen.isShown()) {
+            shopScreen.repaint();
 
         }
-        if (menuScreen.isShown()) {
-            menuScreen.requestRepaint();
+        if (inventoryScreen.isShown()) {
+            inventoryScreen.requestRepaint();
         }
-        if (itemScreen.isShown()) {
-            itemScreen.refresh();
+        if (worldMapScreen.isShown()) {
+            worldMapScreen.refresh();
         }
-        if (partyScreen.isShown()) {
-            partyScreen.refresh();
+        if (skillScreen.isShown()) {
+            skillScreen.refresh();
         }
     }
 

@@ -637,7 +637,7 @@ public final class MapScreen extends Canvas {
             }
 
             if (this.state.ready) {
-                this.state.showPartyScreen();
+                this.state.showSkillScreen();
             }
 
             // The background is filled first so gaps between tiles and screen edges show the
@@ -847,7 +847,7 @@ public final class MapScreen extends Canvas {
             }
 
         } else if (keyCode == 49) {
-            this.state.showMenuScreen();
+            this.state.showInventoryScreen();
             this.starter.getInventory(1);
         } else if (keyCode == 50) {
             this.starter.heal();
@@ -855,7 +855,7 @@ public final class MapScreen extends Canvas {
             this.starter.refillMana2();
         } else if (keyCode == 52) {
             this.state.loginPending = true;
-            this.state.showTextScreen();
+            this.state.showEquipmentScreen();
             this.starter.getEQ();
         } else if (keyCode == 53) {
             this.starter.getStats();
@@ -895,8 +895,8 @@ public final class MapScreen extends Canvas {
                         if (this.menu.selectedIndex == 0) {
                             this.state.loginPending = true;
                             this.menu.active = false;
-                            this.state.showMenuScreen();
-                            this.state.menuScreen.reset();
+                            this.state.showInventoryScreen();
+                            this.state.inventoryScreen.reset();
                             this.starter.getInventory(1);
                         }
 
@@ -913,7 +913,7 @@ public final class MapScreen extends Canvas {
                         if (this.menu.selectedIndex == 3) {
                             this.state.loginPending = true;
                             this.menu.active = false;
-                            this.state.showTextScreen();
+                            this.state.showEquipmentScreen();
                             this.starter.getEQ();
                         }
 

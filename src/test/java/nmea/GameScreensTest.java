@@ -26,7 +26,7 @@ public class GameScreensTest {
         // A death (20) comes before the battle; the battle screen must not show it.
         final Harness h = map(OBJECTS, "A0 20 | 9 b:80 b:70 b:0 b:5 | 14 \"55\"\n61 9 b:60 b:60 b:20 b:3\n"
             + "13 15 i:120\n15 16 \":Sword;Sharp;x;55\t\t\t\"\n");
-        final BattleCanvas battle = h.starter.gameCanvas.statusScreen;
+        final BattleCanvas battle = h.starter.gameCanvas.battleScreen;
         h.paint();
         h.key(-6);
         until(() -> h.current() == battle && battle.monsterId.equals("55"));
@@ -43,7 +43,7 @@ public class GameScreensTest {
         assertTrue(h.paint().contains("120 exp gained!\nYou won the battle!"));
         h.key(-5);
         h.request("15");
-        until(() -> h.current() == h.starter.gameCanvas.menuScreen && h.paint().contains("Sword\nSharp\nTake"));
+        until(() -> h.current() == h.starter.gameCanvas.inventoryScreen && h.paint().contains("Sword\nSharp\nTake"));
     }
 
     @Test
@@ -52,9 +52,9 @@ public class GameScreensTest {
         final GameCanvas game = h.starter.gameCanvas;
         h.paint();
         h.key(-6);
-        until(() -> h.current() == game.statusScreen);
+        until(() -> h.current() == game.battleScreen);
         h.key(-7);
-        until(() -> game.statusScreen.dead);
+        until(() -> game.battleScreen.dead);
         assertTrue(h.paint().endsWith("You are dead....\n"));
         h.key(-5);
         until(() -> game.ready);
@@ -62,14 +62,14 @@ public class GameScreensTest {
         game.showMapScreen();
         h.settle();
         h.paint();
-        until(() -> h.current() == game.partyScreen);
+        until(() -> h.current() == game.skillScreen);
     }
 
     @Test
     public void lootIsTakenAndTheInventoryUsesLooksAndWrapsItsTabs() throws Exception {
         final Harness h = map(OBJECTS, "15 16 \":Sword;Sharp;x;55:Shield;Round;x;56\t\t\t\"\n81 17\n"
             + "301 30 \":Sword;Sharp;x;55\t:Wood;Log;x;60\t\t:Scroll;Quest;x;80\"\nA3 11\n");
-        final InventoryCanvas inventory = h.starter.gameCanvas.menuScreen;
+        final InventoryCanvas inventory = h.starter.gameCanvas.inventoryScreen;
         h.starter.requestLoot();
         until(() -> h.current() == inventory);
         assertTrue(h.paint().contains("Sword\nSharp\nShield\nRound\nTake\nLook\nContinue\n"));
@@ -100,7 +100,7 @@ public class GameScreensTest {
     @Test
     public void equipmentShowsTheSlotsAndUnequipsTheSelectedOne() throws Exception {
         final Harness h = map(OBJECTS, "29 29 \"55:56::57:58:59:Boots:Legs:Chest:Head:Left:Right\"\n");
-        final EquipmentCanvas equipment = h.starter.gameCanvas.textScreen;
+        final EquipmentCanvas equipment = h.starter.gameCanvas.equipmentScreen;
         h.key(52);
         h.request("29");
         until(() -> h.current() == equipment && equipment.imagesLoaded);
@@ -117,7 +117,7 @@ public class GameScreensTest {
     public void npcDialogueShowsTheNodeAndSendsTheChosenOption() throws Exception {
         final Harness h = map(OBJECTS, "A1 90 i:3 \"Welcome, traveller\tYes please\tNo thanks\"\n"
             + "911 90 i:4 \"Good choice\tGo on\tLeave\"\n912 92\n");
-        final NpcCanvas npc = h.starter.gameCanvas.dialogScreen;
+        final NpcCanvas npc = h.starter.gameCanvas.npcScreen;
         h.paint();
         h.key(-7);
         until(() -> h.current() == npc && npc.nodeId == 3);
@@ -134,7 +134,7 @@ public class GameScreensTest {
     public void shopSellsBuysAndCountsWhatIsOwned() throws Exception {
         final Harness h = map(OBJECTS, "20 193 \"55;Sword;10;2:56;Shield;15;1:\"\nC1 195 \"56\"\n"
             + "11 194 \"60;Wood;2;0:\"\nC2 196 \"60\"\n16 194 \"\"\n");
-        final ShopCanvas shop = h.starter.gameCanvas.messageScreen;
+        final ShopCanvas shop = h.starter.gameCanvas.shopScreen;
         h.starter.getStats();
         until(() -> h.current() == shop && shop.itemCount == 2);
         assertTrue(h.paint().contains("Sword\n10\n2\nShield\n15\n1\nSell\nLook\nExit\n"));
@@ -167,7 +167,7 @@ public class GameScreensTest {
         h.key(51);
         until(() -> game.ready);
         h.paint();
-        until(() -> h.current() == game.partyScreen);
+        until(() -> h.current() == game.skillScreen);
         h.paint();
         h.request("E1");
         until(() -> !game.loginPending && h.paint().startsWith("You have 3 unused skillpoints\n"));
@@ -186,11 +186,11 @@ public class GameScreensTest {
     @Test
     public void screenRulesParseTheirDataAndMoveTheirSelection() throws Exception {
         GameCanvas game = new Harness(FrontJobsTest.HELLO).starter.gameCanvas;
-        game.statusScreen.setStats(new byte[] {0, 0, 0, 9, 45, (byte) 200, 3, 4});
-        assertArrayEquals(new double[] {45, -56, 3, 4}, new double[] {game.statusScreen.health,
-            game.statusScreen.mana, game.statusScreen.heal, game.statusScreen.damage}, 0);
+        game.battleScreen.setStats(new byte[] {0, 0, 0, 9, 45, (byte) 200, 3, 4});
+        assertArrayEquals(new double[] {45, -56, 3, 4}, new double[] {game.battleScreen.health,
+            game.battleScreen.mana, game.battleScreen.heal, game.battleScreen.damage}, 0);
 
-        InventoryCanvas inventory = game.menuScreen;
+        InventoryCanvas inventory = game.inventoryScreen;
         inventory.setItemData(":A;a;x;1:B;b;x;2\t\t:C;c;x;3\t");
         assertEquals(3, inventory.itemCount);
         assertArrayEquals(new String[] {"A", "B", null}, inventory.itemNames);
@@ -207,7 +207,7 @@ public class GameScreensTest {
         } catch (ArrayIndexOutOfBoundsException e) {
         }
 
-        EquipmentCanvas equipment = game.textScreen;
+        EquipmentCanvas equipment = game.equipmentScreen;
         int[] keys = {-1, -1, -2, -2, -2, -2, -3, -4, -4, -3};
         int[] slots = {3, 3, 2, 1, 0, 0, 4, 2, 5, 2};
         for (int i = 0; i < keys.length; i++) {
@@ -215,7 +215,7 @@ public class GameScreensTest {
             assertEquals(slots[i], equipment.selected);
         }
 
-        ShopCanvas shop = game.messageScreen;
+        ShopCanvas shop = game.shopScreen;
         shop.loadItems("55;Sword;10;2:56;Shield;15;1:");
         assertEquals(2, shop.itemCount);
         shop.decrementOwned("55");
@@ -230,7 +230,7 @@ public class GameScreensTest {
         }
         assertTrue(game.processing);
 
-        SkillCanvas skills = game.partyScreen;
+        SkillCanvas skills = game.skillScreen;
         game.ready = true;
         skills.updateStats(new byte[] {0, 0, 0, 0, 2, 1, 2, 3, 4, 5, 6});
         assertTrue(game.ready);

@@ -120,18 +120,18 @@ public class MapJobsTest {
         final MapScreen map = game.mapScreen;
         h.key(55);
         h.request("E8");
-        until(() -> h.current() == game.teleportScreen);
+        until(() -> h.current() == game.directionsScreen);
         assertTrue(h.paint().contains("Old church\nMarket\n"));
         // The second entry is chosen and the list left; with an empty list, fire does nothing.
         h.key(-2, -7, 55);
         h.request("E8");
-        until(() -> h.current() == game.teleportScreen && !game.loginPending);
+        until(() -> h.current() == game.directionsScreen && !game.loginPending);
         h.key(-5);
         assertFalse(game.loginPending);
         // A new, shorter list starts at its first entry.
         h.key(-7, 55);
         h.request("E8");
-        until(() -> h.current() == game.teleportScreen && !game.loginPending);
+        until(() -> h.current() == game.directionsScreen && !game.loginPending);
         h.key(-5);
         assertEquals("E93", h.request("E9"));
         until(() -> map.heading == 45 && map.isShown());
@@ -145,7 +145,7 @@ public class MapJobsTest {
     @Test
     public void worldMapShowsTheMarkerUnderTheCursor() throws Exception {
         final Harness h = map(OBJECTS, "20 244 \"0:10:20:30:40:Town;1:60:80:80:100:Forest;;1\"\n");
-        final MapCanvas world = h.starter.gameCanvas.itemScreen;
+        final MapCanvas world = h.starter.gameCanvas.worldMapScreen;
         h.key(53);
         until(() -> h.current() == world && world.currentMarkerId.equals("1"));
         assertTrue(!h.paint().contains("Forest"));
