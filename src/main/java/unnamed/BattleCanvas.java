@@ -17,7 +17,7 @@ import nmea.Starter;
 public final class BattleCanvas extends Canvas {
 
 	/* reference to game canvas instance*/ 
-	public GameCanvas context;
+	public GameCanvas game;
 	
 	/* reference to Starter instance, which does the NMEA comms*/ 
 	public Starter starter;
@@ -60,11 +60,11 @@ public final class BattleCanvas extends Canvas {
 	 * Constructor.
 	 * 
 	 * @param starter the Starter instance
-	 * @param context the game canvas
+	 * @param game the game canvas
 	 */
-	public BattleCanvas(Starter starter, GameCanvas context) {
+	public BattleCanvas(Starter starter, GameCanvas game) {
 		this.setFullScreenMode(true);
-		this.context = context;
+		this.game = game;
 		this.starter = starter;
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		lineHeight = font.getHeight();
@@ -137,7 +137,7 @@ public final class BattleCanvas extends Canvas {
 		// so it relies on the field being reset to the literal "" and not to a copy of it.
 		if (expGained != "") {
 			graphics.drawImage(bonesImage, centerX - (bonesImage.getWidth() / 2), this.getHeight() - lineHeight, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawImage(context.createFilledImage(this.getWidth() - 20, 50, 0xBB884444), 10, this.getHeight() - 70 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(game.createFilledImage(this.getWidth() - 20, 50, 0xBB884444), 10, this.getHeight() - 70 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString("" + expGained + " exp gained!", 39, this.getHeight() - 50 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
 			if (newLevel.length() > 0)
@@ -145,11 +145,11 @@ public final class BattleCanvas extends Canvas {
 			GameCanvas.drawStatusBar(graphics, this.getHeight(), this.getWidth(), lineHeight);
 			graphics.drawString("You won the battle!", centerX - (font.stringWidth("You won the battle!") / 2), this.getHeight() - 4 - lineHeight, Graphics.TOP | Graphics.LEFT);						
 		} else {
-			if (context.hasOtherImage) {
+			if (game.hasOtherImage) {
 				// A new image from the game canvas is picked up once, and then the flag is cleared
 				// so that later frames do not reload it.
 				monsterImage = starter.getImage("4096"+monsterId, placeholderImage);
-				context.hasOtherImage = false;
+				game.hasOtherImage = false;
 			}
 			// Math.abs of a remainder gives a shake of 0 to 19 px for the monster and 0 to 5 for
 			// the blow, chosen again on every repaint.
@@ -181,7 +181,7 @@ public final class BattleCanvas extends Canvas {
 			// values from the previous frame.
 			previousHealText = healText;
 			healText = String.valueOf(heal);
-			healthFraction = mana / context.maxHp;
+			healthFraction = mana / game.maxHp;
 			// Only this assignment takes effect, so mana is scaled against 100. The HP text below
 			// shows that fraction times maxHp; for example, mana 50 with maxHp 200 reads "HP:
 			// 100/200".
@@ -192,7 +192,7 @@ public final class BattleCanvas extends Canvas {
 			graphics.setColor(0x6F0F0F);
 			graphics.drawRect(2, lineHeight, (this.getWidth() / 2) - 4, lineHeight);
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("HP: " + String.valueOf((int)(healthFraction * context.maxHp)) + "/" + context.maxHp, 5, lineHeight, Graphics.TOP | Graphics.LEFT);									
+			graphics.drawString("HP: " + String.valueOf((int)(healthFraction * game.maxHp)) + "/" + game.maxHp, 5, lineHeight, Graphics.TOP | Graphics.LEFT);									
 			if (damage > 0)
 				graphics.drawString(String.valueOf(damage), (int) (((this.getWidth() / 2) - 4) * healthFraction) + 5, lineHeight * 2, Graphics.TOP | Graphics.LEFT);									
 			else
@@ -205,7 +205,7 @@ public final class BattleCanvas extends Canvas {
 			}
 			if (heal > 0)
 				graphics.drawImage(blowImage, centerX - blowJitter - (blowImage.getWidth() / 2), this.getHeight() - lineHeight - 14 - (blowJitter / 2), Graphics.BOTTOM | Graphics.LEFT);
-			context.drawManaBar(graphics, 1, this.getHeight());
+			game.drawManaBar(graphics, 1, this.getHeight());
 			GameCanvas.drawStatusBar(graphics, this.getHeight(), this.getWidth(), lineHeight);
 			graphics.drawString("Heal", 5, this.getHeight() - 4 - lineHeight, Graphics.TOP | Graphics.LEFT);			
 			graphics.drawString("Berzerk!", centerX - (font.stringWidth("Berzerk!") / 2), this.getHeight() - 4 - lineHeight, Graphics.TOP | Graphics.LEFT);						
@@ -214,21 +214,21 @@ public final class BattleCanvas extends Canvas {
 
 		// The help overlay is drawn only while maxHp is below 115. The "#" marks in the text are
 		// passed to wrapText unchanged.
-		if (context.maxHp < 115) {
+		if (game.maxHp < 115) {
 			int textHeight = 0;
 			String helpText = "Fighting is automatic#Heal = 20 mana#Berzerk! (increase damage) = 25% of your max mana";			
-			String[] toks = context.wrapText(helpText, this.getWidth() - 20, font);			
+			String[] toks = game.wrapText(helpText, this.getWidth() - 20, font);			
 			textHeight += (toks.length + 1) * font.getHeight();
 			// This reduces to lineHeight * 3, which is the top of the overlay.
 			int tempHeight = this.getHeight() - (this.getHeight() - (lineHeight * 3)); 
-			graphics.drawImage(context.createFilledImage(this.getWidth(), textHeight, 0xEE581010), 0, this.getHeight() - (this.getHeight() - (lineHeight * 3)), Graphics.TOP | Graphics.LEFT);		
+			graphics.drawImage(game.createFilledImage(this.getWidth(), textHeight, 0xEE581010), 0, this.getHeight() - (this.getHeight() - (lineHeight * 3)), Graphics.TOP | Graphics.LEFT);		
 			graphics.setColor(0xFFFFFF);
 			for (int c = 0; c != toks.length; c++) 	{
 				graphics.drawString(toks[c], 10, tempHeight + (c + 1) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 		}	
 		if (dead) {
-			graphics.drawImage(context.createFilledImage(this.getWidth() - 20, 50, 0xBB884444), 10, this.getHeight() - 70 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(game.createFilledImage(this.getWidth() - 20, 50, 0xBB884444), 10, this.getHeight() - 70 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawString("You are dead....", 39, this.getHeight() - 50 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);			
 		}
@@ -236,7 +236,7 @@ public final class BattleCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		// All keys are ignored while a login is pending.
-		if (context.loginPending) return;
+		if (game.loginPending) return;
 		if (expGained != "") {
 			if (keyCode == starter.FIRE_KEY) { 
 				monsterId = "";
@@ -245,9 +245,9 @@ public final class BattleCanvas extends Canvas {
 				expGained = "";
 				// loginPending is set before the loot request so that keys are blocked until the
 				// game canvas clears it.
-				context.loginPending = true;
+				game.loginPending = true;
 				starter.requestLoot();  
-				context.showInventoryScreen();
+				game.showInventoryScreen();
 			}				
 		} else {
 			// On retreat, the battle text is reset before calling starter, so the next battle

@@ -14,7 +14,7 @@ import nmea.Starter;
  * objects and overlays, and turns key presses into client requests or target and cursor moves.
  */
 public final class MapScreen extends Canvas {
-    public GameCanvas state;
+    public GameCanvas game;
     public Starter starter;
     public int mode;
     private int[][] objects;
@@ -75,9 +75,9 @@ public final class MapScreen extends Canvas {
     public Image placeholderImage;
     public String[] messageLines;
 
-    public MapScreen(Starter s, GameCanvas c) {
-        this.starter = s;
-        this.state = c;
+    public MapScreen(Starter starter, GameCanvas game) {
+        this.starter = starter;
+        this.game = game;
         this.setFullScreenMode(true);
         this.getWidth();
         this.getHeight();
@@ -603,13 +603,13 @@ public final class MapScreen extends Canvas {
         boolean targetVisible = false;
         screen.setFont(this.font);
         // A lost link shows an error and asks the client to restart, instead of drawing the map.
-        if (this.state.paused) {
+        if (this.game.paused) {
             screen.setColor(15993611);
             screen.drawString("No Bluetooth connection.", 5, 35, 20);
             screen.drawString("Please restart the game.", 5, 65, 20);
             this.starter.restartClient();
             this.painting = false;
-        } else if (this.state.locked) {
+        } else if (this.game.locked) {
             screen.setColor(15993611);
             screen.drawString("Socket is dead!", 5, 35, 20);
             screen.drawString("Please restart the game.", 5, 65, 20);
@@ -618,7 +618,7 @@ public final class MapScreen extends Canvas {
         } else {
             // The quit prompt replaces the map. It returns before the painting flag is cleared.
             if (this.quitPrompt) {
-                screen.drawImage(this.state.createFilledImage(this.getWidth() - 10, this.getHeight() - 30, -296218608), 5, 5, 20);
+                screen.drawImage(this.game.createFilledImage(this.getWidth() - 10, this.getHeight() - 30, -296218608), 5, 5, 20);
                 screen.setColor(255, 255, 255);
                 screen.drawString("Quit game?", this.getWidth() / 2 - this.font.stringWidth("Quit game?") / 2, 50, 20);
                 GameCanvas.drawStatusBar(screen, this.getHeight(), this.getWidth(), this.lineHeight);
@@ -630,14 +630,14 @@ public final class MapScreen extends Canvas {
 
             // While a request is pending, only the spinner is drawn. Normal painting resumes once
             // it ends.
-            if (this.state.loginPending) {
-                this.state.drawSpinner(screen);
+            if (this.game.loginPending) {
+                this.game.drawSpinner(screen);
                 this.painting = false;
                 return;
             }
 
-            if (this.state.ready) {
-                this.state.showSkillScreen();
+            if (this.game.ready) {
+                this.game.showSkillScreen();
             }
 
             // The background is filled first so gaps between tiles and screen edges show the
@@ -681,14 +681,14 @@ public final class MapScreen extends Canvas {
                     // A flag set when new images are ready triggers the re-fetch of images still
                     // at their placeholder size. Each flag is cleared right after, so this runs
                     // once.
-                    if (this.state.hasOtherImage) {
+                    if (this.game.hasOtherImage) {
                         this.loadItemImages();
-                        this.state.hasOtherImage = false;
+                        this.game.hasOtherImage = false;
                     }
 
-                    if (this.state.hasMapImage) {
+                    if (this.game.hasMapImage) {
                         this.loadTileImages();
-                        this.state.hasMapImage = false;
+                        this.game.hasMapImage = false;
                     }
 
                     int itemIndex = this.indexOfItem(this.objects[i][4]);
@@ -728,19 +728,19 @@ public final class MapScreen extends Canvas {
                 }
             }
 
-            this.state.drawHpBar(screen, 0, this.getHeight());
-            this.state.drawManaBar(screen, 0, this.getHeight());
+            this.game.drawHpBar(screen, 0, this.getHeight());
+            this.game.drawManaBar(screen, 0, this.getHeight());
             GameCanvas.drawStatusBar(screen, this.getHeight(), this.getWidth(), this.lineHeight);
             // An open message hides the menu and takes over the bottom of the screen.
             if (this.message.length() > 0) {
                 this.menu.active = false;
-                String[] wrapped = this.state.wrapText(this.message, this.getWidth() - 20, this.font);
+                String[] wrapped = this.game.wrapText(this.message, this.getWidth() - 20, this.font);
                 // Each option row is 24 px, plus one font line per wrapped line and one extra for
                 // spacing. For example, 3 parts, 2 wrapped lines and a 15 px font give 72 + 45 =
                 // 117.
                 int boxHeight = this.messageLines.length * 24 + (wrapped.length + 1) * this.font.getHeight();
                 int top = this.getHeight() - boxHeight - 10 - this.lineHeight;
-                screen.drawImage(this.state.createFilledImage(this.getWidth(), boxHeight, -296218608), 0, this.getHeight() - boxHeight - this.lineHeight - 5, 20);
+                screen.drawImage(this.game.createFilledImage(this.getWidth(), boxHeight, -296218608), 0, this.getHeight() - boxHeight - this.lineHeight - 5, 20);
                 screen.setColor(16777215);
 
                 int line;
@@ -750,15 +750,15 @@ public final class MapScreen extends Canvas {
                 for (line = 1; line != this.messageLines.length; ++line) {
                     parts = this.starter.split(this.messageLines[line], ":");
                     screen.drawString(" * " + parts[1], 39, top + 24 * line - 5, 20);
-                    if (this.state.hasOtherImage) {
+                    if (this.game.hasOtherImage) {
                         this.optionImages[line - 1] = this.starter.getImage("1024" + parts[0], this.placeholderImage);
                     }
 
                     screen.drawImage(this.optionImages[line - 1], 10, top + 24 * line - 10, 20);
                 }
 
-                if (this.state.hasOtherImage) {
-                    this.state.hasOtherImage = false;
+                if (this.game.hasOtherImage) {
+                    this.game.hasOtherImage = false;
                 }
 
                 for (line = 0; line != wrapped.length; ++line) {
@@ -847,25 +847,25 @@ public final class MapScreen extends Canvas {
             }
 
         } else if (keyCode == 49) {
-            this.state.showInventoryScreen();
+            this.game.showInventoryScreen();
             this.starter.getInventory(1);
         } else if (keyCode == 50) {
             this.starter.heal();
         } else if (keyCode == 51) {
             this.starter.refillMana2();
         } else if (keyCode == 52) {
-            this.state.loginPending = true;
-            this.state.showEquipmentScreen();
+            this.game.loginPending = true;
+            this.game.showEquipmentScreen();
             this.starter.getEQ();
         } else if (keyCode == 53) {
             this.starter.getStats();
         } else if (keyCode == 55) {
-            this.state.loginPending = true;
+            this.game.loginPending = true;
             this.starter.getDirectionObjects();
         } else if (this.message.length() <= 0) {
             // In crosshair mode, left places at the cursor and right leaves the mode.
             if (this.crosshairMode == 1 && keyCode == this.starter.LEFT_KEY) {
-                this.state.loginPending = true;
+                this.game.loginPending = true;
                 this.starter.plantaseed(this.cursorX, this.cursorY);
             } else if (this.crosshairMode == 1 && keyCode == this.starter.RIGHT_KEY) {
                 this.crosshairMode = -1;
@@ -873,13 +873,13 @@ public final class MapScreen extends Canvas {
             } else {
                 if (!this.menu.active) {
                     if (keyCode == this.starter.LEFT_KEY) {
-                        this.state.loginPending = true;
+                        this.game.loginPending = true;
                         this.starter.enterObject(this.targetId);
                         return;
                     }
 
                     if (keyCode == this.starter.RIGHT_KEY) {
-                        this.state.loginPending = true;
+                        this.game.loginPending = true;
                         this.starter.lookObject(this.targetId);
                         return;
                     }
@@ -893,10 +893,10 @@ public final class MapScreen extends Canvas {
 
                     if (keyCode == this.starter.FIRE_KEY) {
                         if (this.menu.selectedIndex == 0) {
-                            this.state.loginPending = true;
+                            this.game.loginPending = true;
                             this.menu.active = false;
-                            this.state.showInventoryScreen();
-                            this.state.inventoryScreen.reset();
+                            this.game.showInventoryScreen();
+                            this.game.inventoryScreen.reset();
                             this.starter.getInventory(1);
                         }
 
@@ -911,14 +911,14 @@ public final class MapScreen extends Canvas {
                         }
 
                         if (this.menu.selectedIndex == 3) {
-                            this.state.loginPending = true;
+                            this.game.loginPending = true;
                             this.menu.active = false;
-                            this.state.showEquipmentScreen();
+                            this.game.showEquipmentScreen();
                             this.starter.getEQ();
                         }
 
                         if (this.menu.selectedIndex == 4) {
-                            this.state.loginPending = true;
+                            this.game.loginPending = true;
                             this.starter.getStats();
                         }
 
@@ -932,7 +932,7 @@ public final class MapScreen extends Canvas {
                                 this.menu.replaceItem("Cancel direction", "(7)Get Directions");
                                 this.requestRepaint();
                             } else {
-                                this.state.loginPending = true;
+                                this.game.loginPending = true;
                                 this.starter.getDirectionObjects();
                             }
                         }

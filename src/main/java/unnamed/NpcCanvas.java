@@ -14,7 +14,7 @@ import nmea.Starter;
  */
 public final class NpcCanvas extends Canvas {
 
-	public GameCanvas state;
+	public GameCanvas game;
 	public Starter starter;
 	public int nodeId;
 
@@ -32,7 +32,7 @@ public final class NpcCanvas extends Canvas {
 	//the height of a line
 	private int lineHeight;
 
-	public NpcCanvas(Starter starter, GameCanvas gs) {
+	public NpcCanvas(Starter starter, GameCanvas game) {
 
 		f = Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -41,7 +41,7 @@ public final class NpcCanvas extends Canvas {
 		setFullScreenMode(true);
 
 		this.starter = starter;
-		this.state = gs;
+		this.game = game;
 
 		try {
 			placeholderImage = Image.createImage("/res/noimage.png");
@@ -117,8 +117,8 @@ public final class NpcCanvas extends Canvas {
 		g.setFont(f);
 
 		//if we are waiting for a information from the server
-		if(state.loginPending) {
-			state.drawSpinner(g);
+		if(game.loginPending) {
+			game.drawSpinner(g);
 			return;
 		}
 
@@ -126,8 +126,8 @@ public final class NpcCanvas extends Canvas {
 		g.setColor(0);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-		// The image is fetched again on each paint while the game state reports another image.
-		if (state.hasOtherImage) {
+		// The image is fetched again on each paint while the game canvas reports another image.
+		if (game.hasOtherImage) {
 				//assing image to the placeholder
 		image = starter.getImage("4096" + String.valueOf(nodeId), placeholderImage);
 		}
@@ -138,7 +138,7 @@ public final class NpcCanvas extends Canvas {
 		if(text.length() > 0) {
 
 			//Draw multiple lines of npc text
-			String[] lines = state.wrapText(text, this.getWidth() - 10, this.f);
+			String[] lines = game.wrapText(text, this.getWidth() - 10, this.f);
 
 			for(int i=0; i != lines.length; ++i)
 			   g.drawString(lines[i],
@@ -179,14 +179,14 @@ public final class NpcCanvas extends Canvas {
 		//If we press the left or right key...
 		if (keyCode == starter.LEFT_KEY && this.leftOption.length() > 1) {
 			//Update the loading status
-			state.loginPending = true;
+			game.loginPending = true;
 			//request the next node, left
 			starter.nextNpcNode("1");
 		}
 
 		if (keyCode == starter.RIGHT_KEY && this.rightOption.length() > 1) {
 			//Update the loading status
-			state.loginPending = true;
+			game.loginPending = true;
 			//request the next node, right
 			starter.nextNpcNode("2");
 		}

@@ -18,7 +18,7 @@ public final class ShopCanvas extends Canvas {
 	public int mode = 0;
 
 	/* reference to game canvas instance*/ 
-	public GameCanvas context;
+	public GameCanvas game;
 
 	/* reference to Starter instance, which does the NMEA comms*/  
 	public Starter starter;
@@ -59,11 +59,11 @@ public final class ShopCanvas extends Canvas {
 	 * Constructor.
 	 * 
 	 * @param starter the Starter instance
-	 * @param context the game canvas
+	 * @param game the game canvas
 	 */
-	public ShopCanvas(Starter starter, GameCanvas context) {
+	public ShopCanvas(Starter starter, GameCanvas game) {
 		this.setFullScreenMode(true);
-		this.context = context;
+		this.game = game;
 		this.starter = starter;
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		lineHeight = font.getHeight() + 3;
@@ -178,8 +178,8 @@ public final class ShopCanvas extends Canvas {
 		listHeight = (itemCount * lineHeight) + 60 ; 
 		// Integer division happens before the result is stored.
 		if (itemCount > 0) rowScale = ((this.getHeight() - 60) / itemCount);
-		if (context.hasOtherImage) {
-			context.hasOtherImage = false;
+		if (game.hasOtherImage) {
+			game.hasOtherImage = false;
 		}
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -205,10 +205,10 @@ public final class ShopCanvas extends Canvas {
 		GameCanvas.drawStatusBar(graphics, this.getHeight(), this.getWidth(), lineHeight - 3);
 
 		if (message.length() > 0) {
-			String[] toks = context.wrapText(message , this.getWidth() - 20, font);
+			String[] toks = game.wrapText(message , this.getWidth() - 20, font);
 			int textHeight = (toks.length + 1) * font.getHeight();
 			int tempHeight = (this.getHeight() - textHeight) - 10 - lineHeight - 10; 
-			graphics.drawImage(context.createFilledImage(this.getWidth(), textHeight, 0xEE581010), 0, this.getHeight() - textHeight - lineHeight - 15, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(game.createFilledImage(this.getWidth(), textHeight, 0xEE581010), 0, this.getHeight() - textHeight - lineHeight - 15, Graphics.TOP | Graphics.LEFT);
 			System.gc();			
 			graphics.setColor(0xFFFFFF);
 			for (int c = 0; c != toks.length; c++) 	{
@@ -272,7 +272,7 @@ public final class ShopCanvas extends Canvas {
 			}			
 		}
 		if (keyCode == starter.RIGHT_KEY) {
-			context.showMapScreen();
+			game.showMapScreen();
 			starter.forcesendLongLat();
 		    System.gc();
 		}

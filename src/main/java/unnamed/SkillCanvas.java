@@ -25,7 +25,7 @@ public final class SkillCanvas extends Canvas {
 
 	private String message = "";
 
-	public GameCanvas state;
+	public GameCanvas game;
 	public Starter starter;
 
 	private Font f = Font.getFont(Font.FACE_PROPORTIONAL,
@@ -33,11 +33,11 @@ public final class SkillCanvas extends Canvas {
 	//the height of a line
 	private int lineHeight = f.getHeight()+2;
 
-	public SkillCanvas(Starter starter, GameCanvas state) {
+	public SkillCanvas(Starter starter, GameCanvas game) {
 		setFullScreenMode(true);
 
 		this.starter = starter;
-		this.state = state;
+		this.game = game;
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class SkillCanvas extends Canvas {
 	 */
 
 	public final void updateStats(byte[] msg) {
-		state.loginPending = false;
+		game.loginPending = false;
 
 		// Bytes 4 to 10 hold the free points and six skill values; bytes 0 to 3 are skipped, and a
 		// message shorter than 11 bytes throws ArrayIndexOutOfBoundsException.
@@ -57,9 +57,9 @@ public final class SkillCanvas extends Canvas {
 		skills[4] = msg[9];
 		skills[5] = msg[10];
 
-		// With no points left to spend the game state is marked not ready.
+		// With no points left to spend the game canvas is marked not ready.
 		if(freepoints == 0)
-			state.ready = false;
+			game.ready = false;
 
 		getWidth();
 		getWidth();
@@ -85,8 +85,8 @@ public final class SkillCanvas extends Canvas {
 
 	public final void paint(Graphics g) {
 
-		if(state.loginPending) {
-			state.drawSpinner(g);
+		if(game.loginPending) {
+			game.drawSpinner(g);
 			return;
 		}
 
@@ -158,11 +158,11 @@ public final class SkillCanvas extends Canvas {
 		 */
 
 		if (message.length() > 0) {
-			String[] lines = state.wrapText(message, getWidth() - 20, f);
+			String[] lines = game.wrapText(message, getWidth() - 20, f);
 			// One extra line of height leaves room for the "Ok" prompt under the wrapped text.
 			int ht = (lines.length+1) * f.getHeight();
 			int ty = getHeight() - ht - 10 - lineHeight;
-			g.drawImage(state.createFilledImage(getWidth(), ht, 0xee581010), 0, getHeight() - ht - lineHeight - 5, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(game.createFilledImage(getWidth(), ht, 0xee581010), 0, getHeight() - ht - lineHeight - 5, Graphics.LEFT | Graphics.TOP);
 			// The filled image is made anew on each paint, so a collection is asked for right
 			// after it is drawn.
 			System.gc();
@@ -192,7 +192,7 @@ public final class SkillCanvas extends Canvas {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0x8888ff);
 			g.drawString("Loading character....", 5, 20, Graphics.BOTTOM | Graphics.LEFT);
-			state.loginPending = true;
+			game.loginPending = true;
 			starter.getSkills();
 			loaded = true;
 		}
@@ -229,7 +229,7 @@ public final class SkillCanvas extends Canvas {
 
 		if ((keyCode == starter.RIGHT_KEY)){
 			starter.getSkills();
-			state.showMapScreen();
+			game.showMapScreen();
 		}
 
 		if (keyCode == starter.FIRE_KEY) {
@@ -237,7 +237,7 @@ public final class SkillCanvas extends Canvas {
 			//If we are on a skill get its info
 			if(selected > -1 && selected < 4) {
 				// The spinner stays up until the server reply clears loginPending.
-				state.loginPending = true;
+				game.loginPending = true;
 				starter.getSkillInfo(selected);
 			}
 
