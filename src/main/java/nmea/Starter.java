@@ -110,7 +110,7 @@ public class Starter
 
          public final void run()
          {
-            if(gameCanvas.loginPending)
+            if(gameCanvas.requestPending)
                count = 5;
             if(count > 3)
             {

@@ -235,17 +235,17 @@ public final class BattleCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// All keys are ignored while a login is pending.
-		if (game.loginPending) return;
+		// All keys are ignored while a request is pending.
+		if (game.requestPending) return;
 		if (expGained != "") {
 			if (keyCode == starter.FIRE_KEY) { 
 				monsterId = "";
 				healText = "";
 				previousHealText = "";
 				expGained = "";
-				// loginPending is set before the loot request so that keys are blocked until the
+				// requestPending is set before the loot request so that keys are blocked until the
 				// game canvas clears it.
-				game.loginPending = true;
+				game.requestPending = true;
 				starter.requestLoot();  
 				game.showInventoryScreen();
 			}				

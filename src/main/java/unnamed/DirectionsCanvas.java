@@ -88,7 +88,7 @@ public final class DirectionsCanvas extends Canvas {
 
       // With no directions there is nothing to choose, so fire and the left key do nothing.
       if(keyCode == this.starter.FIRE_KEY && this.directionIds.length > 0) {
-         this.game.loginPending = true;
+         this.game.requestPending = true;
          this.starter.getDirections(this.directionIds[this.selectedIndex]);
          this.selectedIndex = 0;
          this.game.showMapScreen();
@@ -98,7 +98,7 @@ public final class DirectionsCanvas extends Canvas {
       // The left key repeats the fire action, so both request directions for the selected entry
       // and reset the selection.
       if(keyCode == this.starter.LEFT_KEY && this.directionIds.length > 0) {
-         this.game.loginPending = true;
+         this.game.requestPending = true;
          this.starter.getDirections(this.directionIds[this.selectedIndex]);
          this.selectedIndex = 0;
          this.game.showMapScreen();

@@ -49,7 +49,7 @@ public final class EquipmentCanvas
     g.setColor(0); // Set the color to black
     g.fillRect(0, 0, getWidth(), getHeight()); // paint with color
  
-    if (game.loginPending) {
+    if (game.requestPending) {
         game.drawSpinner(g);
         return;
     }
@@ -160,7 +160,7 @@ public final class EquipmentCanvas
         game.showMapScreen();
 
       if (keyCode == starter.LEFT_KEY) { // LEFT KEY
-       game.loginPending = true;
+       game.requestPending = true;
 	  starter.deEquip(selected);
 	}
 

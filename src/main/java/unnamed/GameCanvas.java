@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements CommandListener
         }
     };
     public boolean processing = true;
-    public boolean loginPending = false;
+    public boolean requestPending = false;
     private int spinnerFrame = 0;
     private int index = 1;
     // Stays -1, which no angle reads, so refreshEntities computes the screen positions on every
@@ -194,9 +194,9 @@ public final class GameCanvas extends Canvas implements CommandListener
                 messageType = NmeaUtil.readInt( intBytes, 0 );
                 statusText = "";
                 int indexOf;
-                // Any message other than an entity list clears a pending login.
+                // Any message other than an entity list clears a pending request.
                 if (messageType!= 161)
-                    loginPending = false;
+                    requestPending = false;
 
                 if (messageType == 9) {
                     inventoryScreen.noItems = false;

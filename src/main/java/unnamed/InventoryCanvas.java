@@ -189,7 +189,7 @@ public final class InventoryCanvas extends Canvas {
    public final void paint(Graphics graphics) {
       this.painting = true;
       graphics.setFont(this.font);
-      if(this.game.loginPending) {
+      if(this.game.requestPending) {
          this.game.drawSpinner(graphics);
          this.painting = false;
          this.repaintIfReady();
@@ -350,13 +350,13 @@ public final class InventoryCanvas extends Canvas {
 
    public final void keyPressed(int keyCode) {
       // The flag is cleared before being tested below, so that later check never returns.
-      this.game.loginPending = false;
+      this.game.requestPending = false;
       this.imageLoaded = false;
       if(this.busy) {
          return;
       }
 
-      if(this.game.loginPending) {
+      if(this.game.requestPending) {
          return;
       }
 
@@ -375,21 +375,21 @@ public final class InventoryCanvas extends Canvas {
          // view below, so busy and the pending flag are cleared again.
          if(keyCode == this.starter.LEFT_KEY && this.itemCount > 0) {
             try {
-               this.game.loginPending = true;
+               this.game.requestPending = true;
                // Index adds pageIndex*6, but pageIndex is never changed here, so it stays the
                // selected index.
                this.starter.useItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
             } catch (ArrayIndexOutOfBoundsException e) {
-               this.game.loginPending = false;
+               this.game.requestPending = false;
             }
          }
 
          if(!this.showingOptions && keyCode == this.starter.FIRE_KEY) {
             try {
-               this.game.loginPending = true;
+               this.game.requestPending = true;
                this.starter.lookItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
             } catch (ArrayIndexOutOfBoundsException e) {
-               this.game.loginPending = false;
+               this.game.requestPending = false;
             }
             this.busy = false;
             return;
@@ -421,20 +421,20 @@ public final class InventoryCanvas extends Canvas {
       if(this.menuMode == 2) {
          if(keyCode == this.starter.LEFT_KEY) {
             try {
-               this.game.loginPending = true;
+               this.game.requestPending = true;
                this.starter.takeItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
             } catch (ArrayIndexOutOfBoundsException e) {
-               this.game.loginPending = false;
+               this.game.requestPending = false;
                this.busy = false;
             }
          }
 
          if(keyCode == this.starter.FIRE_KEY) {
             try {
-               this.game.loginPending = true;
+               this.game.requestPending = true;
                this.starter.lookItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
             } catch (ArrayIndexOutOfBoundsException e) {
-               this.game.loginPending = false;
+               this.game.requestPending = false;
                this.busy = false;
             }
          }
@@ -464,7 +464,7 @@ public final class InventoryCanvas extends Canvas {
 
          if(keyCode == this.starter.FIRE_KEY && this.itemMenu.selectedIndex == 2) {
             try {
-               this.game.loginPending = true;
+               this.game.requestPending = true;
                this.starter.lookItem(this.itemImageIds[this.selectedIndex + this.pageIndex * 6]);
             } catch (ArrayIndexOutOfBoundsException e) {
             }

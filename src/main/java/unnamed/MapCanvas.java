@@ -80,7 +80,7 @@ public final class MapCanvas extends Canvas {
    public final void paint(Graphics graphics) {
       // The flag stays set during drawing so refresh skips repaint requests that arrive meanwhile.
       this.loading = true;
-      if(this.game.loginPending) {
+      if(this.game.requestPending) {
          this.game.drawSpinner(graphics);
          this.loading = false;
       } else {
@@ -158,7 +158,7 @@ public final class MapCanvas extends Canvas {
       // -7 is compared as a raw key code, not through the starter's key constants like the other
       // canvases.
       if(keyCode == -7) {
-         this.game.loginPending = true;
+         this.game.requestPending = true;
          this.game.showMapScreen();
          this.starter.forcesendLongLat();
       }

@@ -630,7 +630,7 @@ public final class MapScreen extends Canvas {
 
             // While a request is pending, only the spinner is drawn. Normal painting resumes once
             // it ends.
-            if (this.game.loginPending) {
+            if (this.game.requestPending) {
                 this.game.drawSpinner(screen);
                 this.painting = false;
                 return;
@@ -854,18 +854,18 @@ public final class MapScreen extends Canvas {
         } else if (keyCode == 51) {
             this.starter.refillMana2();
         } else if (keyCode == 52) {
-            this.game.loginPending = true;
+            this.game.requestPending = true;
             this.game.showEquipmentScreen();
             this.starter.getEQ();
         } else if (keyCode == 53) {
             this.starter.getStats();
         } else if (keyCode == 55) {
-            this.game.loginPending = true;
+            this.game.requestPending = true;
             this.starter.getDirectionObjects();
         } else if (this.message.length() <= 0) {
             // In crosshair mode, left places at the cursor and right leaves the mode.
             if (this.crosshairMode == 1 && keyCode == this.starter.LEFT_KEY) {
-                this.game.loginPending = true;
+                this.game.requestPending = true;
                 this.starter.plantaseed(this.cursorX, this.cursorY);
             } else if (this.crosshairMode == 1 && keyCode == this.starter.RIGHT_KEY) {
                 this.crosshairMode = -1;
@@ -873,13 +873,13 @@ public final class MapScreen extends Canvas {
             } else {
                 if (!this.menu.active) {
                     if (keyCode == this.starter.LEFT_KEY) {
-                        this.game.loginPending = true;
+                        this.game.requestPending = true;
                         this.starter.enterObject(this.targetId);
                         return;
                     }
 
                     if (keyCode == this.starter.RIGHT_KEY) {
-                        this.game.loginPending = true;
+                        this.game.requestPending = true;
                         this.starter.lookObject(this.targetId);
                         return;
                     }
@@ -893,7 +893,7 @@ public final class MapScreen extends Canvas {
 
                     if (keyCode == this.starter.FIRE_KEY) {
                         if (this.menu.selectedIndex == 0) {
-                            this.game.loginPending = true;
+                            this.game.requestPending = true;
                             this.menu.active = false;
                             this.game.showInventoryScreen();
                             this.game.inventoryScreen.reset();
@@ -911,14 +911,14 @@ public final class MapScreen extends Canvas {
                         }
 
                         if (this.menu.selectedIndex == 3) {
-                            this.game.loginPending = true;
+                            this.game.requestPending = true;
                             this.menu.active = false;
                             this.game.showEquipmentScreen();
                             this.starter.getEQ();
                         }
 
                         if (this.menu.selectedIndex == 4) {
-                            this.game.loginPending = true;
+                            this.game.requestPending = true;
                             this.starter.getStats();
                         }
 
@@ -932,7 +932,7 @@ public final class MapScreen extends Canvas {
                                 this.menu.replaceItem("Cancel direction", "(7)Get Directions");
                                 this.requestRepaint();
                             } else {
-                                this.game.loginPending = true;
+                                this.game.requestPending = true;
                                 this.starter.getDirectionObjects();
                             }
                         }

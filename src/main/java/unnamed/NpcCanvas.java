@@ -117,7 +117,7 @@ public final class NpcCanvas extends Canvas {
 		g.setFont(f);
 
 		//if we are waiting for a information from the server
-		if(game.loginPending) {
+		if(game.requestPending) {
 			game.drawSpinner(g);
 			return;
 		}
@@ -172,21 +172,21 @@ public final class NpcCanvas extends Canvas {
 	}
 
 	/**
-	 * Each request sets loginPending, so the spinner shows until the next node comes in.
+	 * Each request sets requestPending, so the spinner shows until the next node comes in.
 	 */
 	public final void keyPressed(int keyCode) {
 
 		//If we press the left or right key...
 		if (keyCode == starter.LEFT_KEY && this.leftOption.length() > 1) {
 			//Update the loading status
-			game.loginPending = true;
+			game.requestPending = true;
 			//request the next node, left
 			starter.nextNpcNode("1");
 		}
 
 		if (keyCode == starter.RIGHT_KEY && this.rightOption.length() > 1) {
 			//Update the loading status
-			game.loginPending = true;
+			game.requestPending = true;
 			//request the next node, right
 			starter.nextNpcNode("2");
 		}

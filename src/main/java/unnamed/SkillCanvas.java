@@ -45,7 +45,7 @@ public final class SkillCanvas extends Canvas {
 	 */
 
 	public final void updateStats(byte[] msg) {
-		game.loginPending = false;
+		game.requestPending = false;
 
 		// Bytes 4 to 10 hold the free points and six skill values; bytes 0 to 3 are skipped, and a
 		// message shorter than 11 bytes throws ArrayIndexOutOfBoundsException.
@@ -85,7 +85,7 @@ public final class SkillCanvas extends Canvas {
 
 	public final void paint(Graphics g) {
 
-		if(game.loginPending) {
+		if(game.requestPending) {
 			game.drawSpinner(g);
 			return;
 		}
@@ -192,7 +192,7 @@ public final class SkillCanvas extends Canvas {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0x8888ff);
 			g.drawString("Loading character....", 5, 20, Graphics.BOTTOM | Graphics.LEFT);
-			game.loginPending = true;
+			game.requestPending = true;
 			starter.getSkills();
 			loaded = true;
 		}
@@ -236,8 +236,8 @@ public final class SkillCanvas extends Canvas {
 
 			//If we are on a skill get its info
 			if(selected > -1 && selected < 4) {
-				// The spinner stays up until the server reply clears loginPending.
-				game.loginPending = true;
+				// The spinner stays up until the server reply clears requestPending.
+				game.requestPending = true;
 				starter.getSkillInfo(selected);
 			}
 

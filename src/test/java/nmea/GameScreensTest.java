@@ -170,7 +170,7 @@ public class GameScreensTest {
         until(() -> h.current() == game.skillScreen);
         h.paint();
         h.request("E1");
-        until(() -> !game.loginPending && h.paint().startsWith("You have 3 unused skillpoints\n"));
+        until(() -> !game.requestPending && h.paint().startsWith("You have 3 unused skillpoints\n"));
         h.key(-6);
         assertEquals("E20", h.request("E2"));
         until(() -> !game.ready);

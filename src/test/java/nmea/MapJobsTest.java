@@ -125,13 +125,13 @@ public class MapJobsTest {
         // The second entry is chosen and the list left; with an empty list, fire does nothing.
         h.key(-2, -7, 55);
         h.request("E8");
-        until(() -> h.current() == game.directionsScreen && !game.loginPending);
+        until(() -> h.current() == game.directionsScreen && !game.requestPending);
         h.key(-5);
-        assertFalse(game.loginPending);
+        assertFalse(game.requestPending);
         // A new, shorter list starts at its first entry.
         h.key(-7, 55);
         h.request("E8");
-        until(() -> h.current() == game.directionsScreen && !game.loginPending);
+        until(() -> h.current() == game.directionsScreen && !game.requestPending);
         h.key(-5);
         assertEquals("E93", h.request("E9"));
         until(() -> map.heading == 45 && map.isShown());
