@@ -1126,12 +1126,12 @@ public class Starter
    public void SOCKisdead(final String disconnectReason)
    {
       this.disconnectReason = disconnectReason;
-      gameCanvas.locked = true;
+      gameCanvas.socketDead = true;
    }
 
    public void BTisdead()
    {
-      gameCanvas.paused = true;
+      gameCanvas.bluetoothDead = true;
    }
 
    public void setGPSState(final int state)

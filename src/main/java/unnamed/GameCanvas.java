@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas implements CommandListener
     public int maxMana = 0;
 
     public boolean dataLoaded = false;
-    public boolean paused = false;
-    public boolean locked = false;
+    public boolean bluetoothDead = false;
+    public boolean socketDead = false;
 
     public boolean hasOtherImage = false;
     public boolean hasMapImage = false;

@@ -603,13 +603,13 @@ public final class MapScreen extends Canvas {
         boolean targetVisible = false;
         screen.setFont(this.font);
         // A lost link shows an error and asks the client to restart, instead of drawing the map.
-        if (this.game.paused) {
+        if (this.game.bluetoothDead) {
             screen.setColor(15993611);
             screen.drawString("No Bluetooth connection.", 5, 35, 20);
             screen.drawString("Please restart the game.", 5, 65, 20);
             this.starter.restartClient();
             this.painting = false;
-        } else if (this.game.locked) {
+        } else if (this.game.socketDead) {
             screen.setColor(15993611);
             screen.drawString("Socket is dead!", 5, 35, 20);
             screen.drawString("Please restart the game.", 5, 65, 20);

@@ -69,7 +69,7 @@ public class BluetoothGpsTest {
             assertEquals("D315112.0:3352.0", h.request("D"));
             assertEquals("D07400.0:4042.0", h.request("D"));
             assertEquals("D24312.0:2254.0", h.request("D"));
-            until(() -> h.starter.gameCanvas.paused);
+            until(() -> h.starter.gameCanvas.bluetoothDead);
         } finally {
             emulator.destroy();
             if (device != null) {

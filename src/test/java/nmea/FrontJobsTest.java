@@ -68,7 +68,7 @@ public class FrontJobsTest {
         h.command("Exit");
         until(() -> MIDletBridge.getCurrentMIDlet() != h.starter);
         // The link is closed, so its receive loop ends.
-        until(() -> h.starter.gameCanvas.locked);
+        until(() -> h.starter.gameCanvas.socketDead);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class FrontJobsTest {
         out.flush();
         until(() -> "Message of the day".equals(h.title()) && "second".equals(text(h, 0)));
         link.close();
-        until(() -> h.starter.gameCanvas.locked);
+        until(() -> h.starter.gameCanvas.socketDead);
 
         // Requests sent before the writer takes the first are all written, in order.
         final ByteArrayOutputStream written = new ByteArrayOutputStream();

@@ -186,7 +186,7 @@ public class MapJobsTest {
     public void aDroppedLinkShowsSocketIsDeadAndTheLoggedOffForm() throws Exception {
         final Harness h = map(OBJECTS, "16 close\n");
         h.key(51);
-        until(() -> h.starter.gameCanvas.locked);
+        until(() -> h.starter.gameCanvas.socketDead);
         assertTrue(h.paint().startsWith("Socket is dead!\n"));
         until(() -> "You have been logged off".equals(h.title()));
         assertTrue(FrontJobsTest.text(h, 1).startsWith("java.io.IOException: invalid message length"));
