@@ -61,7 +61,7 @@ public class Starter
    private int gpsState = 0;
    private String disconnectReason;
    private String gpsData;
-   public boolean cliendLoggedIn = false;
+   public boolean clientLoggedIn = false;
    private boolean waitingForResponse = false;
    public double longitude = 0, latitude = 0;
    public double oldlongitude = 0, oldlatitude = 0;
@@ -95,7 +95,7 @@ public class Starter
    public Timer timer = new Timer();
    public GameCanvas gameCanvas = new GameCanvas(this);
    public boolean firstRound = true;
-   private NmeaReader connection;
+   private NmeaReader nmeaReader;
    public static final UUID RFCOMM_UUID = new UUID(0x0003);
    private Vector pendingImageRequests = new Vector();
    private Vector messageQueue = new Vector();
@@ -336,8 +336,8 @@ public class Starter
 
    public void serviceSearchCompleted(int transID, int respCode)
    {
-      connection = new NmeaReader(serviceUrl, this);
-      connection.start();
+      nmeaReader = new NmeaReader(serviceUrl, this);
+      nmeaReader.start();
    }
 
    public void inquiryCompleted(int arg0)
@@ -347,7 +347,7 @@ public class Starter
       f.addCommand(okCommand);
    }
 
-   public boolean assult()
+   public boolean assault()
    {
       sendStatus = serverLink.writer.send("13");
       return true;
@@ -535,7 +535,7 @@ public class Starter
       return true;
    }
 
-   public int getmLong()
+   public int getLongThreshold()
    {
       return longThreshold;
    }
@@ -1007,7 +1007,7 @@ public class Starter
    {
       setwaitforresponse(false);
       gotMessageFromServer = true;
-      if(cliendLoggedIn)
+      if(clientLoggedIn)
       {
          messageQueue.addElement(message);
          while(gameCanvas.processing && messageQueue.size() > 0)
@@ -1064,7 +1064,7 @@ public class Starter
 
          if(inFromServer.indexOf("Auth_OK") == 0)
          {
-            cliendLoggedIn = true;
+            clientLoggedIn = true;
             timer.schedule(refreshTask, 0, 500);
             final String tempData[] = split(inFromServer.substring(7, inFromServer.length()), ":");
             gameCanvas.hp = Integer.parseInt(tempData[0]);
@@ -1188,7 +1188,7 @@ public class Starter
 
       try
       {
-         connection.close();
+         nmeaReader.close();
       }
       catch(NullPointerException e)
       {

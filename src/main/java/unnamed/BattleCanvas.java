@@ -259,7 +259,7 @@ public final class BattleCanvas extends Canvas {
 				expGained = "";
 				starter.retreat();
 			}
-			if (keyCode == starter.FIRE_KEY) starter.assult();				
+			if (keyCode == starter.FIRE_KEY) starter.assault();				
 			if (keyCode == starter.LEFT_KEY) starter.heal();				
 		}
 	}

@@ -112,7 +112,7 @@ public class FrontJobsTest {
 
         h.command("Login");
         h.request("02");
-        until(() -> h.starter.cliendLoggedIn);
+        until(() -> h.starter.clientLoggedIn);
         assertEquals(110, (int) h.starter.gameCanvas.hp);
         assertEquals(95, (int) h.starter.gameCanvas.mana);
         assertEquals(120, h.starter.gameCanvas.maxHp);

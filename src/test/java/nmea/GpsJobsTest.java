@@ -53,9 +53,9 @@ public class GpsJobsTest {
         s.setjsrLati(59.33085);
         assertEquals(300, s.getlatdiff());
         s.setjsrLong(18.07580);
-        s.setjsrLong(18.07580 + (s.getmLong() - 3) / 100000.0);
+        s.setjsrLong(18.07580 + (s.getLongThreshold() - 3) / 100000.0);
         assertEquals(0, s.getlongdiff());
-        s.setjsrLong(18.07580 + (s.getmLong() + 3) / 100000.0);
+        s.setjsrLong(18.07580 + (s.getLongThreshold() + 3) / 100000.0);
         assertEquals(300, s.getlongdiff());
 
         s = new Harness(FrontJobsTest.HELLO).starter;

@@ -191,7 +191,7 @@ public class Harness {
         command("Ok");
         command("Login");
         request("02");
-        until(() -> starter.cliendLoggedIn);
-        assertTrue(starter.cliendLoggedIn);
+        until(() -> starter.clientLoggedIn);
+        assertTrue(starter.clientLoggedIn);
     }
 }
