@@ -13,7 +13,7 @@ public final class DirectionsCanvas extends Canvas {
    private String[] directionIds;
    private String[] directionEntries;
    private int selectedIndex = 0;
-   private Font font = Font.getFont(64, 1, 8);
+   private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private int lineHeight = this.font.getHeight() + 2;
 
    public DirectionsCanvas(Starter starter, GameCanvas game) {
@@ -51,7 +51,7 @@ public final class DirectionsCanvas extends Canvas {
       graphics.setColor(100, 100, 100);
       graphics.fillRect(0, 0, this.getWidth(), this.lineHeight + 1);
       graphics.setColor(255, 255, 255);
-      graphics.drawString("Available direction", 5, 0, 20);
+      graphics.drawString("Available direction", 5, 0, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(27, 148, 228);
       // Rows start two line heights down, leaving the title band and a gap; the highlight uses the
       // same offset so it lines up with the selected label.
@@ -59,15 +59,15 @@ public final class DirectionsCanvas extends Canvas {
       graphics.setColor(255, 255, 255);
 
       for(int index = 0; index < this.directionIds.length; ++index) {
-         graphics.drawString(this.directionLabels[index], 5, this.lineHeight * (index + 2), 20);
+         graphics.drawString(this.directionLabels[index], 5, this.lineHeight * (index + 2), Graphics.TOP | Graphics.LEFT);
       }
 
       GameCanvas.drawStatusBar(graphics, this.getHeight(), this.getWidth(), this.lineHeight);
       graphics.setColor(0);
-      graphics.drawString("Show me the way", 5, this.getHeight() - 4 - this.lineHeight, 20);
+      graphics.drawString("Show me the way", 5, this.getHeight() - 4 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
       // The right label is placed using the width of "Retreat", not "Exit", so it sits further
       // left than its own width needs.
-      graphics.drawString("Exit", this.getWidth() - this.font.stringWidth("Retreat") - 4, this.getHeight() - 4 - this.lineHeight, 20);
+      graphics.drawString("Exit", this.getWidth() - this.font.stringWidth("Retreat") - 4, this.getHeight() - 4 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void keyPressed(int keyCode) {

@@ -79,12 +79,12 @@ public final class EquipmentCanvas
     if (imagesLoaded) {
       for (int i = 0; i < 6; i++) {
         if (parts[i].length() > 0) {
-           if (i == 3) g.drawImage(images[i], getWidth() / 2 - 25, 5, 20);
-           if (i == 2) g.drawImage(images[i], getWidth() / 2 - 25, 50, 20);
-           if (i == 1) g.drawImage(images[i], getWidth() / 2 - 25, 95, 20);
-           if (i == 0) g.drawImage(images[i], getWidth() / 2 - 25, 140, 20);
-           if (i == 4) g.drawImage(images[i], getWidth() / 2 - 70, 50, 20);
-           if (i == 5) g.drawImage(images[i], getWidth() / 2 + 20, 50, 20);
+           if (i == 3) g.drawImage(images[i], getWidth() / 2 - 25, 5, Graphics.TOP | Graphics.LEFT);
+           if (i == 2) g.drawImage(images[i], getWidth() / 2 - 25, 50, Graphics.TOP | Graphics.LEFT);
+           if (i == 1) g.drawImage(images[i], getWidth() / 2 - 25, 95, Graphics.TOP | Graphics.LEFT);
+           if (i == 0) g.drawImage(images[i], getWidth() / 2 - 25, 140, Graphics.TOP | Graphics.LEFT);
+           if (i == 4) g.drawImage(images[i], getWidth() / 2 - 70, 50, Graphics.TOP | Graphics.LEFT);
+           if (i == 5) g.drawImage(images[i], getWidth() / 2 + 20, 50, Graphics.TOP | Graphics.LEFT);
         }
       }
     }

@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             g.setColor( (111),(15), (15));
             g.drawRect( 2, (base- (lineHeight*3)), ((getWidth() / 2) - 4), lineHeight );
             g.setColor( 0 );
-            g.drawString( statString , 2+3, (base - (lineHeight*3)), 20 );
+            g.drawString( statString , 2+3, (base - (lineHeight*3)), Graphics.TOP | Graphics.LEFT );
         }
         else
         {
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             g.setColor( (111),(15), (15));
             g.drawRect( 2, (lineHeight) , ((getWidth() / 2) - 4), lineHeight );
             g.setColor( 0 );
-            g.drawString( statString , 2+3, (lineHeight), 20 );
+            g.drawString( statString , 2+3, (lineHeight), Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             g.setColor( (27),(38), (97));
             g.drawRect( 2+(getWidth()/2), (base - (lineHeight*3)), ((getWidth()/2) - 5), lineHeight );
             g.setColor( 0 );
-            g.drawString( inputManaText , (getWidth() / 2)+ 5, (base - (lineHeight*3)), 20 );
+            g.drawString( inputManaText , (getWidth() / 2)+ 5, (base - (lineHeight*3)), Graphics.TOP | Graphics.LEFT );
         }
         else
         {
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements CommandListener
             g.setColor( (27),(38), (97));
             g.drawRect( 2+(getWidth()/2), (lineHeight) , ((getWidth()/2) - 5), lineHeight );
             g.setColor( 16777215 );
-            g.drawString( inputManaText , (getWidth() / 2)+ 5, (lineHeight), 20 );
+            g.drawString( inputManaText , (getWidth() / 2)+ 5, (lineHeight), Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -909,10 +909,10 @@ public final class GameCanvas extends Canvas implements CommandListener
         y = this.getHeight()-(this.getHeight()-(lineHeight*1));
 
 
-        g.drawImage( createFilledImage(width, menuHeight, 0xEE581010), 0, this.getHeight()-(this.getHeight()-(lineHeight*1)), 20 );
+        g.drawImage( createFilledImage(width, menuHeight, 0xEE581010), 0, this.getHeight()-(this.getHeight()-(lineHeight*1)), Graphics.TOP | Graphics.LEFT );
         g.setColor(15458351);
         for (int i = 0; i != textLines.length; i++) {
-            g.drawString( textLines[i], 5, y + ((i + 1) * height), 20 );
+            g.drawString( textLines[i], 5, y + ((i + 1) * height), Graphics.TOP | Graphics.LEFT );
         }
 
         drawSpinner(g);
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements CommandListener
 
         g.setColor(150,150,150);
         g.drawRect( (this.getWidth()/2)-22, (this.getHeight()/2)-22, 43, 43 );
-        g.drawImage(spinnerBackground, ((this.getWidth()/2)-21), ((this.getHeight()/2)-21), 20);
+        g.drawImage(spinnerBackground, ((this.getWidth()/2)-21), ((this.getHeight()/2)-21), Graphics.TOP | Graphics.LEFT);
         g.setColor( 0x000FBC17 );
 
 

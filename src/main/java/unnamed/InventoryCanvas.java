@@ -43,7 +43,7 @@ public final class InventoryCanvas extends Canvas {
    public boolean showingOptions = false;
    public boolean noItems = false;
    public MenuCanvas itemMenu;
-   private Font font = Font.getFont(64, 1, 8);
+   private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private int lineHeight = this.font.getHeight();
    public int exitWidth = this.font.stringWidth("Back");
    public int giveWidth = this.font.stringWidth("Give");
@@ -244,34 +244,34 @@ public final class InventoryCanvas extends Canvas {
             graphics.fillRect(0, 0, this.getWidth(), this.lineHeight + 1);
             if(this.category == 1) {
                graphics.setColor(15458351);
-               graphics.drawString(" EQ ", 0, 0, 20);
+               graphics.drawString(" EQ ", 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                graphics.setColor(150, 150, 150);
-               graphics.drawString(" EQ ", 0, 0, 20);
+               graphics.drawString(" EQ ", 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if(this.category == 2) {
                graphics.setColor(15458351);
-               graphics.drawString(" Resources ", this.eqTabWidth, 0, 20);
+               graphics.drawString(" Resources ", this.eqTabWidth, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                graphics.setColor(150, 150, 150);
-               graphics.drawString(" Resources ", this.eqTabWidth, 0, 20);
+               graphics.drawString(" Resources ", this.eqTabWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if(this.category == 3) {
                graphics.setColor(15458351);
-               graphics.drawString(" Misc ", this.eqTabWidth + this.resourcesTabWidth, 0, 20);
+               graphics.drawString(" Misc ", this.eqTabWidth + this.resourcesTabWidth, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                graphics.setColor(150, 150, 150);
-               graphics.drawString(" Misc ", this.eqTabWidth + this.resourcesTabWidth, 0, 20);
+               graphics.drawString(" Misc ", this.eqTabWidth + this.resourcesTabWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             if(this.category == 4) {
                graphics.setColor(15458351);
-               graphics.drawString(" Quest scrolls ", this.eqTabWidth + this.resourcesTabWidth + this.miscTabWidth, 0, 20);
+               graphics.drawString(" Quest scrolls ", this.eqTabWidth + this.resourcesTabWidth + this.miscTabWidth, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                graphics.setColor(150, 150, 150);
-               graphics.drawString(" Quest scrolls", this.eqTabWidth + this.resourcesTabWidth + this.miscTabWidth, 0, 20);
+               graphics.drawString(" Quest scrolls", this.eqTabWidth + this.resourcesTabWidth + this.miscTabWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -280,14 +280,14 @@ public final class InventoryCanvas extends Canvas {
             // Stops at itemCount-1 because the last arrays slot is unused (see loadItems).
             for(int row = firstVisible; row < this.itemCount - 1; ++row) {
                if(this.selectedIndex == row) {
-                  graphics.drawImage(this.itemImage, this.getWidth() / 2 - 20, this.lineHeight + 2, 20);
+                  graphics.drawImage(this.itemImage, this.getWidth() / 2 - 20, this.lineHeight + 2, Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(27, 148, 228);
                   graphics.fillRect(0, (row - firstVisible) * (this.lineHeight + 5) + 60, this.getWidth() - 4, this.lineHeight + 5);
                   graphics.setColor(16777215);
                }
 
-               graphics.drawString(this.itemNames[row], 5, (row - firstVisible) * (this.lineHeight + 5) + 60, 20);
-               graphics.drawString(this.itemDetails[row], this.getWidth() - 5, (row - firstVisible) * (this.lineHeight + 5) + 60, 24);
+               graphics.drawString(this.itemNames[row], 5, (row - firstVisible) * (this.lineHeight + 5) + 60, Graphics.TOP | Graphics.LEFT);
+               graphics.drawString(this.itemDetails[row], this.getWidth() - 5, (row - firstVisible) * (this.lineHeight + 5) + 60, Graphics.TOP | Graphics.RIGHT);
             }
 
             if(this.itemCount > visibleRows) {
@@ -299,9 +299,9 @@ public final class InventoryCanvas extends Canvas {
             this.itemCount = 0;
             // The filled images here and in the message box use a packed ARGB color, so the boxes
             // are drawn translucent over the list.
-            graphics.drawImage(this.game.createFilledImage(this.getWidth() - 20, 50, -1148697532), 10, this.getHeight() - 70 - this.lineHeight - 5, 20);
+            graphics.drawImage(this.game.createFilledImage(this.getWidth() - 20, 50, 0xBB884444), 10, this.getHeight() - 70 - this.lineHeight - 5, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
-            graphics.drawString("No items", 39, this.getHeight() - 50 - this.lineHeight - 5, 20);
+            graphics.drawString("No items", 39, this.getHeight() - 50 - this.lineHeight - 5, Graphics.TOP | Graphics.LEFT);
          }
 
          GameCanvas.drawStatusBar(graphics, this.getHeight(), this.getWidth(), this.lineHeight);
@@ -309,28 +309,28 @@ public final class InventoryCanvas extends Canvas {
             String[] lines = this.game.wrapText(this.message, this.getWidth() - 20, this.font);
             int boxHeight = (lines.length + 1) * this.font.getHeight();
             int textTop = this.getHeight() - boxHeight - 10 - this.lineHeight;
-            graphics.drawImage(this.game.createFilledImage(this.getWidth(), boxHeight, -296218608), 0, this.getHeight() - boxHeight - this.lineHeight - 5, 20);
+            graphics.drawImage(this.game.createFilledImage(this.getWidth(), boxHeight, 0xEE581010), 0, this.getHeight() - boxHeight - this.lineHeight - 5, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
 
             for(int line = 0; line != lines.length; ++line) {
-               graphics.drawString(lines[line], 10, textTop + (line + 1) * this.font.getHeight(), 20);
+               graphics.drawString(lines[line], 10, textTop + (line + 1) * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawString("Ok", this.getWidth() / 2, this.getHeight() - 4 - this.lineHeight, 20);
+            graphics.drawString("Ok", this.getWidth() / 2, this.getHeight() - 4 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
          } else if(!this.showingOptions) {
             if(this.menuMode == 1) {
-               graphics.drawString("Use", 5, this.getHeight() - 4, 36);
-               graphics.drawString("Look", this.getWidth() / 2 - this.giveWidth / 2, this.getHeight() - 4, 36);
-               graphics.drawString("Exit", this.getWidth() - this.exitWidth - 4, this.getHeight() - 4, 36);
+               graphics.drawString("Use", 5, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
+               graphics.drawString("Look", this.getWidth() / 2 - this.giveWidth / 2, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
+               graphics.drawString("Exit", this.getWidth() - this.exitWidth - 4, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if(this.menuMode == 2) {
                if(this.itemCount > 0) {
-                  graphics.drawString("Take", 5, this.getHeight() - 4, 36);
-                  graphics.drawString("Look", this.getWidth() / 2 - this.giveWidth / 2, this.getHeight() - 4, 36);
+                  graphics.drawString("Take", 5, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
+                  graphics.drawString("Look", this.getWidth() / 2 - this.giveWidth / 2, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
                }
 
-               graphics.drawString("Continue", this.getWidth() - this.font.stringWidth("Continue") - 4, this.getHeight() - 4, 36);
+               graphics.drawString("Continue", this.getWidth() - this.font.stringWidth("Continue") - 4, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
          }
 

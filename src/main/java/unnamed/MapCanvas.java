@@ -20,7 +20,7 @@ public final class MapCanvas extends Canvas {
    public int cursorX = 50;
    public int cursorY = 50;
    public String currentMarkerId = "0";
-   private Font font = Font.getFont(64, 1, 8);
+   private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    private int lineHeight = this.font.getHeight();
 
    public MapCanvas(Starter starter, GameCanvas game) {
@@ -102,7 +102,7 @@ public final class MapCanvas extends Canvas {
          try {
             for(row = 0; row < this.mapRows.length - 2; ++row) {
                try {
-                  graphics.drawImage(this.markerImages[row], Integer.parseInt(this.mapRows[row][1]), Integer.parseInt(this.mapRows[row][2]), 20);
+                  graphics.drawImage(this.markerImages[row], Integer.parseInt(this.mapRows[row][1]), Integer.parseInt(this.mapRows[row][2]), Graphics.TOP | Graphics.LEFT);
                } catch (NumberFormatException e) {
                }
             }
@@ -126,12 +126,12 @@ public final class MapCanvas extends Canvas {
             // more apart misses.
             if(this.cursorX - 8 < markerX && this.cursorX + 8 > markerX && this.cursorY - 8 < markerY && this.cursorY + 8 > markerY) {
                graphics.setColor(15458351);
-               graphics.drawString(this.mapRows[row][5], 10, 50, 36);
+               graphics.drawString(this.mapRows[row][5], 10, 50, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if(Integer.parseInt(this.currentMarkerId) + 1 == Integer.parseInt(this.mapRows[row][0])) {
                try {
-                  graphics.drawImage(this.currentMarkerImage, markerX - 6, markerY - 6, 20);
+                  graphics.drawImage(this.currentMarkerImage, markerX - 6, markerY - 6, Graphics.TOP | Graphics.LEFT);
                } catch (NumberFormatException e) {
                }
             }
@@ -142,14 +142,14 @@ public final class MapCanvas extends Canvas {
          graphics.drawLine(this.cursorX - 5, this.cursorY, this.cursorX + 5, this.cursorY);
 
          try {
-            graphics.drawImage(this.currentMarkerImage, 2, 240, 20);
+            graphics.drawImage(this.currentMarkerImage, 2, 240, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
-            graphics.drawString("= Your current area", 20, 250 - this.lineHeight, 20);
+            graphics.drawString("= Your current area", 20, 250 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
          } catch (NumberFormatException e) {
          }
 
          GameCanvas.drawStatusBar(graphics, this.getHeight(), this.getWidth(), this.lineHeight);
-         graphics.drawString("Exit", this.getWidth() - this.font.stringWidth("Exit") - 4, this.getHeight() - 4, 36);
+         graphics.drawString("Exit", this.getWidth() - this.font.stringWidth("Exit") - 4, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
          this.loading = false;
       }
    }
@@ -163,22 +163,21 @@ public final class MapCanvas extends Canvas {
          this.starter.forcesendLongLat();
       }
 
-      // Game actions 1, 6, 2 and 5 map to Canvas UP, DOWN, LEFT and RIGHT; the cursor moves 5
-      // pixels with no bound.
+      // The cursor moves 5 pixels with no bound.
       int gameAction = this.getGameAction(keyCode);
-      if(gameAction == 1) {
+      if(gameAction == Canvas.UP) {
          this.cursorY -= 5;
       }
 
-      if(gameAction == 6) {
+      if(gameAction == Canvas.DOWN) {
          this.cursorY += 5;
       }
 
-      if(gameAction == 2) {
+      if(gameAction == Canvas.LEFT) {
          this.cursorX -= 5;
       }
 
-      if(gameAction == 5) {
+      if(gameAction == Canvas.RIGHT) {
          this.cursorX += 5;
       }
 

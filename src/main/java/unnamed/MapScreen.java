@@ -65,7 +65,7 @@ public final class MapScreen extends Canvas {
     private Image crossImage;
     private int targetId = -1;
     public boolean needsRepaint = false;
-    private Font font = Font.getFont(64, 1, 8);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private int lineHeight = this.font.getHeight();
     public Image markImage;
     public Image[] optionImages = new Image[3];
@@ -605,26 +605,26 @@ public final class MapScreen extends Canvas {
         // A lost link shows an error and asks the client to restart, instead of drawing the map.
         if (this.game.bluetoothDead) {
             screen.setColor(15993611);
-            screen.drawString("No Bluetooth connection.", 5, 35, 20);
-            screen.drawString("Please restart the game.", 5, 65, 20);
+            screen.drawString("No Bluetooth connection.", 5, 35, Graphics.TOP | Graphics.LEFT);
+            screen.drawString("Please restart the game.", 5, 65, Graphics.TOP | Graphics.LEFT);
             this.starter.restartClient();
             this.painting = false;
         } else if (this.game.socketDead) {
             screen.setColor(15993611);
-            screen.drawString("Socket is dead!", 5, 35, 20);
-            screen.drawString("Please restart the game.", 5, 65, 20);
+            screen.drawString("Socket is dead!", 5, 35, Graphics.TOP | Graphics.LEFT);
+            screen.drawString("Please restart the game.", 5, 65, Graphics.TOP | Graphics.LEFT);
             this.painting = false;
             this.starter.restartClient();
         } else {
             // The quit prompt replaces the map. It returns before the painting flag is cleared.
             if (this.quitPrompt) {
-                screen.drawImage(this.game.createFilledImage(this.getWidth() - 10, this.getHeight() - 30, -296218608), 5, 5, 20);
+                screen.drawImage(this.game.createFilledImage(this.getWidth() - 10, this.getHeight() - 30, 0xEE581010), 5, 5, Graphics.TOP | Graphics.LEFT);
                 screen.setColor(255, 255, 255);
-                screen.drawString("Quit game?", this.getWidth() / 2 - this.font.stringWidth("Quit game?") / 2, 50, 20);
+                screen.drawString("Quit game?", this.getWidth() / 2 - this.font.stringWidth("Quit game?") / 2, 50, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.drawStatusBar(screen, this.getHeight(), this.getWidth(), this.lineHeight);
                 screen.setColor(0);
-                screen.drawString("Yes", 5, this.getHeight() - 4, 36);
-                screen.drawString("No", this.getWidth() - this.font.stringWidth("No") - 4, this.getHeight() - 4, 36);
+                screen.drawString("Yes", 5, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
+                screen.drawString("No", this.getWidth() - this.font.stringWidth("No") - 4, this.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
 
@@ -649,9 +649,9 @@ public final class MapScreen extends Canvas {
             for (i = 0; i < 6; ++i) {
                 if (this.visibleTiles[i][0] != -1) {
                     try {
-                        // Anchor 20 is TOP|LEFT. The tile image may still be loading on its
-                        // thread, so a null draw is caught and logged.
-                        screen.drawImage(this.tileImages[this.visibleTiles[i][0]], this.visibleTiles[i][1], this.visibleTiles[i][2], 20);
+                        // The tile image may still be loading on its thread, so a null draw is
+                        // caught and logged.
+                        screen.drawImage(this.tileImages[this.visibleTiles[i][0]], this.visibleTiles[i][1], this.visibleTiles[i][2], Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {
                         System.out.println("tile not yet loaded....... NullPointerException tilesDataParsed[i][0]]: " + this.visibleTiles[i][0] + " : " + i);
                     }
@@ -693,15 +693,15 @@ public final class MapScreen extends Canvas {
 
                     int itemIndex = this.indexOfItem(this.objects[i][4]);
                     if (this.targetId == this.objects[i][3]) {
-                        // Anchor 36 is BOTTOM|LEFT. The x is shifted by half the width so the
-                        // image is centred on the object's x.
-                        screen.drawImage(this.markImage, x - this.markImage.getWidth() / 2, y + 2, 36);
+                        // The x is shifted by half the width so the image is centred on the
+                        // object's x.
+                        screen.drawImage(this.markImage, x - this.markImage.getWidth() / 2, y + 2, Graphics.BOTTOM | Graphics.LEFT);
                         targetVisible = true;
                     }
 
                     if (itemIndex != -1) {
                         try {
-                            screen.drawImage(this.itemImages[itemIndex], x - this.itemImages[itemIndex].getWidth() / 2, y, 36);
+                            screen.drawImage(this.itemImages[itemIndex], x - this.itemImages[itemIndex].getWidth() / 2, y, Graphics.BOTTOM | Graphics.LEFT);
                         } catch (NullPointerException e) {
                         }
                     }
@@ -715,16 +715,16 @@ public final class MapScreen extends Canvas {
             }
 
             // The hero sits at the screen centre, bottom-anchored on the centre line.
-            screen.drawImage(this.heroImage, this.getWidth() / 2 - this.heroImage.getWidth() / 2, this.getHeight() / 2, 36);
+            screen.drawImage(this.heroImage, this.getWidth() / 2 - this.heroImage.getWidth() / 2, this.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             if (this.crosshairMode == 1) {
-                screen.drawImage(this.crossImage, this.cursorX - this.crossImage.getWidth() / 2, this.cursorY + this.crossImage.getHeight() / 2, 36);
+                screen.drawImage(this.crossImage, this.cursorX - this.crossImage.getWidth() / 2, this.cursorY + this.crossImage.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (this.starter.getCoordSource() == 1) {
                 if (this.starter.getGPSState() == 1) {
-                    screen.drawImage(this.gotGpsImage, 1, 1, 20);
+                    screen.drawImage(this.gotGpsImage, 1, 1, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    screen.drawImage(this.noGpsImage, 1, 1, 20);
+                    screen.drawImage(this.noGpsImage, 1, 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -740,7 +740,7 @@ public final class MapScreen extends Canvas {
                 // 117.
                 int boxHeight = this.messageLines.length * 24 + (wrapped.length + 1) * this.font.getHeight();
                 int top = this.getHeight() - boxHeight - 10 - this.lineHeight;
-                screen.drawImage(this.game.createFilledImage(this.getWidth(), boxHeight, -296218608), 0, this.getHeight() - boxHeight - this.lineHeight - 5, 20);
+                screen.drawImage(this.game.createFilledImage(this.getWidth(), boxHeight, 0xEE581010), 0, this.getHeight() - boxHeight - this.lineHeight - 5, Graphics.TOP | Graphics.LEFT);
                 screen.setColor(16777215);
 
                 int line;
@@ -749,12 +749,12 @@ public final class MapScreen extends Canvas {
                 // line - 1.
                 for (line = 1; line != this.messageLines.length; ++line) {
                     parts = this.starter.split(this.messageLines[line], ":");
-                    screen.drawString(" * " + parts[1], 39, top + 24 * line - 5, 20);
+                    screen.drawString(" * " + parts[1], 39, top + 24 * line - 5, Graphics.TOP | Graphics.LEFT);
                     if (this.game.hasOtherImage) {
                         this.optionImages[line - 1] = this.starter.getImage("1024" + parts[0], this.placeholderImage);
                     }
 
-                    screen.drawImage(this.optionImages[line - 1], 10, top + 24 * line - 10, 20);
+                    screen.drawImage(this.optionImages[line - 1], 10, top + 24 * line - 10, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.game.hasOtherImage) {
@@ -762,10 +762,10 @@ public final class MapScreen extends Canvas {
                 }
 
                 for (line = 0; line != wrapped.length; ++line) {
-                    screen.drawString(wrapped[line], 10, top + this.messageLines.length * 24 + (line + 1) * this.font.getHeight(), 20);
+                    screen.drawString(wrapped[line], 10, top + this.messageLines.length * 24 + (line + 1) * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
-                screen.drawString("Ok", this.getWidth() / 2, this.getHeight() - 4 - this.lineHeight, 20);
+                screen.drawString("Ok", this.getWidth() / 2, this.getHeight() - 4 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
             } else if (this.menu.active) {
                 this.menu.drawMenu(screen);
             } else if (this.crosshairMode == 1) {
@@ -846,20 +846,20 @@ public final class MapScreen extends Canvas {
                 this.repaint();
             }
 
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             this.game.showInventoryScreen();
             this.starter.getInventory(1);
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             this.starter.heal();
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             this.starter.refillMana2();
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             this.game.requestPending = true;
             this.game.showEquipmentScreen();
             this.starter.getEQ();
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             this.starter.getStats();
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             this.game.requestPending = true;
             this.starter.getDirectionObjects();
         } else if (this.message.length() <= 0) {
