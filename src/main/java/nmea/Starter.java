@@ -325,11 +325,9 @@ public class Starter
 
    public void servicesDiscovered(int arg0, ServiceRecord[] services)
    {
-      String url = null;
       for(int i = 0; i < services.length; i++)
       {
-         url = services[i].getConnectionURL(0, false);
-         serviceUrl = url;
+         serviceUrl = services[i].getConnectionURL(0, false);
       }
    }
 
@@ -654,7 +652,6 @@ public class Starter
          if(getSpeed() > 1.0 || firstSpeed)
          {
             firstSpeed = false;
-            angle = setangle;
             angle = 360 - setangle;
             if((int) angle == 360)
             {
@@ -806,9 +803,7 @@ public class Starter
 
    public int getAngle()
    {
-      int newangle;
-      newangle = (int) angle;
-      return newangle;
+      return (int) angle;
    }
 
    public double getLong()
@@ -974,7 +969,6 @@ public class Starter
          try
          {
             discoveryAgent.searchServices(null, serviceUuids, foundDevices[lst_devices.getSelectedIndex()], this);
-            int i;
             f.deleteAll();
          }
          catch(Exception e)
@@ -982,7 +976,7 @@ public class Starter
             f.append("Connection refused");
          }
          display = Display.getDisplay(this);
-         display.getDisplay(this).setCurrent(gameCanvas);
+         display.setCurrent(gameCanvas);
       }
    }
 
@@ -990,7 +984,7 @@ public class Starter
    {
       keyConfigScreen = new KeyConfigCanvas(this);
       display = Display.getDisplay(this);
-      display.getDisplay(this).setCurrent(keyConfigScreen);
+      display.setCurrent(keyConfigScreen);
    }
 
    public void setwaitforresponse(final boolean status)
@@ -1012,7 +1006,7 @@ public class Starter
          messageQueue.addElement(message);
          while(gameCanvas.processing && messageQueue.size() > 0)
          {
-            gameCanvas.handleMessage((Object) messageQueue.firstElement());
+            gameCanvas.handleMessage((byte[]) messageQueue.firstElement());
             messageQueue.removeElementAt(0);
          }
          return;
@@ -1092,7 +1086,7 @@ public class Starter
                };
                gpsthread.start();
                display = Display.getDisplay(this);
-               display.getDisplay(this).setCurrent(gameCanvas);
+               display.setCurrent(gameCanvas);
             }
          }
       }
@@ -1201,13 +1195,11 @@ public class Starter
 
    public String getDeg(final String pos)
    {
-      final String tPos[] = split(pos, ".");
       return pos.substring(0, 3);
    }
 
    public String getMin(final String pos)
    {
-      final String tPos[] = split(pos, ".");
       return pos.substring(3, 5);
    }
 
@@ -1240,21 +1232,20 @@ public class Starter
       RecordStoreUtil.addLongRecord("imagePos", fileName, recordId);
    }
 
-   public Image getImage(final String fileName, final Image s)
+   public Image getImage(final String fileName, final Image fallback)
    {
-      byte[] str = null;
-      str = RecordStoreUtil.readBytesRecord("hej", (int) RecordStoreUtil.readLongRecord("imagePos", fileName));
-      if(str == null)
+      final byte[] imageData = RecordStoreUtil.readBytesRecord("hej", (int) RecordStoreUtil.readLongRecord("imagePos", fileName));
+      if(imageData == null)
       {
          if(!isImageRequested(fileName))
          {
             requestImage();
          }
-         return s;
+         return fallback;
       }
       else
       {
-         return Image.createImage(str, 0, str.length);
+         return Image.createImage(imageData, 0, imageData.length);
       }
    }
 

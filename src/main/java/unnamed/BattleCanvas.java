@@ -139,7 +139,7 @@ public final class BattleCanvas extends Canvas {
 			graphics.drawImage(bonesImage, centerX - (bonesImage.getWidth() / 2), this.getHeight() - lineHeight, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.drawImage(game.createFilledImage(this.getWidth() - 20, 50, 0xBB884444), 10, this.getHeight() - 70 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString("" + expGained + " exp gained!", 39, this.getHeight() - 50 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(expGained + " exp gained!", 39, this.getHeight() - 50 - lineHeight - 5, Graphics.TOP | Graphics.LEFT);
 			if (newLevel.length() > 0)
 				graphics.drawString("You advanced to level " + newLevel, 39, this.getHeight() - 50 - 5, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.drawStatusBar(graphics, this.getHeight(), this.getWidth(), lineHeight);
@@ -153,8 +153,8 @@ public final class BattleCanvas extends Canvas {
 			}
 			// Math.abs of a remainder gives a shake of 0 to 19 px for the monster and 0 to 5 for
 			// the blow, chosen again on every repaint.
-			int monsterJitter = (int) Math.abs(random.nextInt() % 20);
-			int blowJitter = (int) Math.abs(random.nextInt() % 6);
+			int monsterJitter = Math.abs(random.nextInt() % 20);
+			int blowJitter = Math.abs(random.nextInt() % 6);
 			healthFraction = health / 100;
 			// The fraction is floored at 0.01 so an empty bar still shows a sliver. Health is
 			// taken out of 100; for example, health 45 fills 45% of the bar width.

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -33,24 +32,19 @@ public final class GameCanvas extends Canvas implements CommandListener
     public Timer timer = new Timer();
     // Regenerates hp every sixth tick and mana every tick
     public TimerTask regenTask = new TimerTask() {
-        private final GameCanvas canvas;
         public int ticks = 1;
         public final void run()
         {
             // HP grows only on ticks above 5, so with the 2-second period below it rises once
             // every 10 seconds, while mana rises every 2 seconds.
-            if (canvas.hp<canvas.maxHp && ticks > 5) {
-                canvas.hp = Math.min(canvas.hp + getHpRegen(canvas), canvas.maxHp);
+            if (hp<maxHp && ticks > 5) {
+                hp = Math.min(hp + hpRegen, maxHp);
                 ticks = 1;
             }
-            if (canvas.mana<canvas.maxMana) {
-                canvas.mana = Math.min(canvas.mana + getManaRegen(canvas), canvas.maxMana);
+            if (mana<maxMana) {
+                mana = Math.min(mana + manaRegen, maxMana);
             }
             ticks++;
-        }
-
-        {
-            canvas = GameCanvas.this;
         }
     };
     public boolean processing = true;
@@ -61,16 +55,6 @@ public final class GameCanvas extends Canvas implements CommandListener
     // call: new and shifted entities need them as much as a new angle does.
     private int lastAngle = -1;
     private boolean onMainScreen = true;
-
-    public static double getHpRegen(GameCanvas canvas)
-    {
-        return canvas.hpRegen;
-    }
-
-    public static double getManaRegen(GameCanvas canvas)
-    {
-        return canvas.manaRegen;
-    }
 
     
     public double hpRegen = 1;
@@ -122,25 +106,11 @@ public final class GameCanvas extends Canvas implements CommandListener
     public GameCanvas(Starter starter)
     {
         super();
-        Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
-        new Vector();
-        font.stringWidth( "Back" );
-        font.stringWidth( "Invicible" );
-        font.stringWidth( "Enter teleporter" );
-        font.stringWidth( "Action" );
-        font.stringWidth( "cancel" );
-        new Random();
         setFullScreenMode( true);
         this.starter = starter;
 
         this.screenHeight = getHeight();
         this.screenWidth = getWidth();
-
-        getWidth();
-        getHeight();
-
-        getHeight();
-        getWidth();
 
         battleScreen = new BattleCanvas( this.starter, this );
         inventoryScreen = new InventoryCanvas( this.starter, this );
@@ -170,11 +140,8 @@ public final class GameCanvas extends Canvas implements CommandListener
         timer.schedule( regenTask, 0, 2000 );
     }
 
-    public final void handleMessage(Object byte_message)
+    public final void handleMessage(byte[] message)
     {
-        byte[] message;
-
-        
         // Messages are handled one at a time; a message that arrives while another is being
         // handled is dropped, not queued.
         if (processing)
@@ -184,8 +151,6 @@ public final class GameCanvas extends Canvas implements CommandListener
             // true all the same.
             try
             {
-                message = (byte[])byte_message;
-
                 // The first four bytes hold the message type
                 intBytes[0] = message[0];
                 intBytes[1] = message[1];
@@ -193,7 +158,6 @@ public final class GameCanvas extends Canvas implements CommandListener
                 intBytes[3] = message[3];
                 messageType = NmeaUtil.readInt( intBytes, 0 );
                 statusText = "";
-                int indexOf;
                 // Any message other than an entity list clears a pending request.
                 if (messageType!= 161)
                     requestPending = false;
@@ -395,7 +359,6 @@ public final class GameCanvas extends Canvas implements CommandListener
                     }
                     mapScreen.setBackgroundColor( itemData.toString() );
                 }
-                indexOf = statusText.indexOf( "a1" );
                 if (messageType==181) {
                     StringBuffer itemData = new StringBuffer();
                     for (index = 4; index < message.length; index++) {
@@ -528,7 +491,6 @@ public final class GameCanvas extends Canvas implements CommandListener
                         for (index = (8 + imageSize); index < message.length; index++) {
                             imageData.append( (char)message[index] );
                         }
-                        imageData.length();
 
                         String sub = null;
                         try
@@ -740,9 +702,6 @@ public final class GameCanvas extends Canvas implements CommandListener
         // lastAngle stays -1, so the screen positions in slots 5 and 6 are recomputed every time.
         if (lastAngle != starter.getAngle() )
         {
-            double angle = starter.getAngle();
-            Math.toRadians( angle );
-
             try
             {
                 totalEntities = entities.length;
@@ -751,8 +710,8 @@ public final class GameCanvas extends Canvas implements CommandListener
                 {
                     // Positions run from 0 to 100 and are scaled to the canvas; for x = 50 on a
                     // 240-pixel-wide screen this gives 120.
-                    screenX = (int) (( (double) ((double)((double)entities[index][0] / 100) * (double)getWidth()) ));
-                    screenY = (int) (( (double) ((double)((double)entities[index][1] / 100) * (double)getHeight()) ));
+                    screenX = (int) ((double) entities[index][0] / 100 * getWidth());
+                    screenY = (int) ((double) entities[index][1] / 100 * getHeight());
                     entities[index][5] = screenX;
                     entities[index][6]= screenY;
                 }
@@ -784,7 +743,6 @@ public final class GameCanvas extends Canvas implements CommandListener
         // The bar never goes fully empty: values of 0 or below still fill 1 percent.
         if (percentFull <= 0)
             percentFull = 0.01;
-        int stringWidth = font.stringWidth( statString + " " );
         if (slot == 0)
         {
             g.setColor( 16777215 );
@@ -813,7 +771,6 @@ public final class GameCanvas extends Canvas implements CommandListener
 
     public final void drawManaBar(Graphics g, int slot, int base)
     {
-        int stringWidth;
         double percentFull;
         // When maxMana is still 0 this division gives Infinity or NaN.
         percentFull = this.mana / this.maxMana;
@@ -821,7 +778,6 @@ public final class GameCanvas extends Canvas implements CommandListener
 
         if (percentFull <= 0)
             percentFull = 0.01;
-        stringWidth = font.stringWidth( inputManaText +" "  );
 
         if (slot == 0)
         {
@@ -886,7 +842,6 @@ public final class GameCanvas extends Canvas implements CommandListener
 
     public final void paint(Graphics g)
     {
-        font.stringWidth( "Waiting for GPS" );
         g.setColor( 0, 0, 0 );
         g.fillRect( 0, 0, getWidth(), getHeight() );
         String title = "The game is waiting for GPS Position" +
@@ -1033,7 +988,6 @@ public final class GameCanvas extends Canvas implements CommandListener
         g.fillRect( 0, offsetY - (height+4), width, height +4);
         g.setColor( 0x0A, 0x0A, 0x0A );
         g.drawLine( 0, offsetY - (height+5), width, offsetY - (height+5) );
-        return;
 	}
 
     // Splits the text into paragraphs at '#' and wraps each paragraph to the given width

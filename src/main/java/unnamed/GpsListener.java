@@ -117,10 +117,8 @@ public final class GpsListener implements LocationListener {
       }
 
       private static void sleepSeconds(int seconds) {
-         int millis = seconds * 1000;
-
          try {
-            Thread.sleep((long)millis);
+            Thread.sleep(seconds * 1000);
          } catch (InterruptedException e) {
          }
 

@@ -60,7 +60,6 @@ public final class InventoryCanvas extends Canvas {
       this.eqTabWidth = this.font.stringWidth(" Eq ");
       this.resourcesTabWidth = this.font.stringWidth(" Resources ");
       this.miscTabWidth = this.font.stringWidth(" Misc ");
-      this.font.stringWidth(" Quest ");
    }
 
    public final void setMenu(int mode) {

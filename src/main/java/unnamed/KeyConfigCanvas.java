@@ -47,7 +47,7 @@ public final class KeyConfigCanvas extends Canvas {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		//make sure all text painted are painted the given color
-		g.setColor((int) 100,(int)0xDD,(int)0x1A);
+		g.setColor(100, 0xDD, 0x1A);
 
 		//Left
 		if(step==1) {

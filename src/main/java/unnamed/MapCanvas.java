@@ -24,8 +24,6 @@ public final class MapCanvas extends Canvas {
    private int lineHeight = this.font.getHeight();
 
    public MapCanvas(Starter starter, GameCanvas game) {
-      this.font.stringWidth("Back");
-      this.font.stringWidth("Give");
       this.setFullScreenMode(true);
       this.game = game;
       this.starter = starter;

@@ -79,8 +79,6 @@ public final class MapScreen extends Canvas {
         this.starter = starter;
         this.game = game;
         this.setFullScreenMode(true);
-        this.getWidth();
-        this.getHeight();
         this.centerX = this.getWidth() / 2;
         this.centerY = this.getHeight() / 2;
         this.cursorX = this.getWidth() / 2;
@@ -402,7 +400,7 @@ public final class MapScreen extends Canvas {
         if (value.equals("True")) {
             // Enabling GPS forces a fixed speed and angle on the client. Disabling it makes the
             // client send its position at once.
-            this.starter.speed = (float) 45;
+            this.starter.speed = 45;
             this.starter.setAngle(1.0D);
             this.gpsEnabled = true;
         } else {
@@ -662,9 +660,8 @@ public final class MapScreen extends Canvas {
                 this.drawHeading(screen, Math.toRadians(this.heading));
             }
 
-            Math.toRadians(this.starter.getAngle());
             screen.setColor(15993611);
-            if (this.mode == 161 && this.mode == 161) {
+            if (this.mode == 161) {
                 // With no target, the first object is chosen. An empty list is caught here.
                 if (this.targetId == -1) {
                     try {
@@ -827,11 +824,11 @@ public final class MapScreen extends Canvas {
      * Standard 2D rotation of the point x,y by angle radians, truncated to int.
      */
     private static int rotateX(int x, int y, double angle) {
-        return (int)((double)x * Math.cos(angle) - (double)y * Math.sin(angle));
+        return (int)(x * Math.cos(angle) - y * Math.sin(angle));
     }
 
     private static int rotateY(int x, int y, double angle) {
-        return (int)((double)x * Math.sin(angle) + (double)y * Math.cos(angle));
+        return (int)(x * Math.sin(angle) + y * Math.cos(angle));
     }
 
     /**

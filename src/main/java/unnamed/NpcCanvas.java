@@ -77,7 +77,6 @@ public final class NpcCanvas extends Canvas {
 		byte1[ 3] = msg[ 7];
 		this.nodeId = NmeaUtil.readInt(byte1, 0);
 
-		line.delete(0, line.length());
 		// Each byte is read as one character, so only single-byte text comes through correctly.
 		for(int i=8; i<msg.length; ++i)
 			line.append((char)msg[i]);

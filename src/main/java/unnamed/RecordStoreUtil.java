@@ -210,8 +210,6 @@ public final class RecordStoreUtil {
 
         try {
             store = RecordStore.openRecordStore(rmsName, true);
-            RecordEnumeration e = store.enumerateRecords(null,null,true);
-            e.numRecords();
 
             // Index is the record id itself, not a key; the key and time are read and dropped.
             byte[] defData = store.getRecord(index);

@@ -60,9 +60,6 @@ public final class SkillCanvas extends Canvas {
 		// With no points left to spend the game canvas is marked not ready.
 		if(freepoints == 0)
 			game.ready = false;
-
-		getWidth();
-		getWidth();
 	}
 
 	public final void showMessage(String msg) {
@@ -148,9 +145,7 @@ public final class SkillCanvas extends Canvas {
 
 
 		//Draw the statusbar
-		int y = getHeight();
-		int w = getWidth();
-		GameCanvas.drawStatusBar(g, y, w, lineHeight);
+		GameCanvas.drawStatusBar(g, getHeight(), getWidth(), lineHeight);
 
 
 		/**
