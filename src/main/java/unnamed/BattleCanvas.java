@@ -98,10 +98,10 @@ public final class BattleCanvas extends Canvas {
 	/**
 	 * Loads the image related to a specific Monster id.
 	 * 
-	 * @param _monsterId the monster id
+	 * @param monsterId the monster id
 	 */
-	public final void setMonsterId(String _monsterId) {
-		monsterId = _monsterId;
+	public final void setMonsterId(String monsterId) {
+		this.monsterId = monsterId;
 		// The image key is "4096" followed by the monster id. When no image is found, the
 		// placeholder is passed in as the fallback.
 		monsterImage = starter.getImage("4096"+monsterId, placeholderImage);

@@ -85,16 +85,16 @@ public final class MenuCanvas extends Canvas {
 	/**
 	 * Replaces an item in the menu.
 	 * 
-	 * @param _item the item to be removed
-	 * @param _newItem the new item
+	 * @param item the item to be removed
+	 * @param newItem the new item
 	 */
-	public final void replaceItem(String _item, String _newItem) {
+	public final void replaceItem(String item, String newItem) {
 		// Only the first equal entry is replaced. The actions vector is not touched, so its index
 		// still lines up with the item.
-		int _index = items.indexOf(_item);
-		if (_index > -1) {
-			items.removeElementAt(_index);
-			items.insertElementAt(_newItem, _index);
+		int index = items.indexOf(item);
+		if (index > -1) {
+			items.removeElementAt(index);
+			items.insertElementAt(newItem, index);
 		}
 	}
 
@@ -111,18 +111,18 @@ public final class MenuCanvas extends Canvas {
 	/**
 	 * Adds an item and action strings to the menu model.
 	 * 
-	 * @param _item the menu item
-	 * @param _action the action to be displayed on the bottom bar
+	 * @param item the menu item
+	 * @param action the action to be displayed on the bottom bar
 	 */
-	public final void addItem(String _item, String _action) {
-		items.addElement(_item);
-		actions.addElement(_action);
+	public final void addItem(String item, String action) {
+		items.addElement(item);
+		actions.addElement(action);
 		// Width is recorded as the item's pixel width plus 14, but only when the item is wider
 		// than the current stored width. Because of the padding, an item up to 14 px wider than an
 		// earlier one does not widen the menu.
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		if (font.stringWidth(_item) > menuWidth) {
-			menuWidth = font.stringWidth(_item) + 14;
+		if (font.stringWidth(item) > menuWidth) {
+			menuWidth = font.stringWidth(item) + 14;
 		}
 	}
 

@@ -3,14 +3,14 @@ package unnamed;
 public final class NmeaUtil {
 
     /* reads a big-endian int from four bytes starting at the offset */
-    public static final int readInt(byte[] _byteArray, int _offset) {
-        int _result = 0;
+    public static final int readInt(byte[] bytes, int offset) {
+        int result = 0;
         for (int c = 0; c < 4; c++) {
             // Bytes are masked to 0 to 255 before shifting, which prevents sign extension; for
             // example, {0,0,1,0} gives 256. Four bytes must exist from the offset.
-            _result += (0xff & _byteArray[c + _offset]) << (3 - c) * 8;
+            result += (0xff & bytes[c + offset]) << (3 - c) * 8;
         }
-        return _result;
+        return result;
     }
 
     /* converts NMEA ddmm.mmmm to decimal degrees, rounded to four places */

@@ -76,9 +76,9 @@ public final class ShopCanvas extends Canvas {
 	/**
 	 * Loads the shop items supplied by the NPC.
 	 * 
-	 * @param _message item entries separated by ":", their fields by ";" (id;name;price;owned)
+	 * @param data item entries separated by ":", their fields by ";" (id;name;price;owned)
 	 */
-	public final void loadItems(String _message) {
+	public final void loadItems(String data) {
 		loading = true;
 		scrollOffset = 0;
 		selected = 0;
@@ -87,7 +87,7 @@ public final class ShopCanvas extends Canvas {
 			itemImage = placeholderImage;
 		} catch (java.io.IOException e) {
 		}
-		String[] toks = starter.split(_message, ":");
+		String[] toks = starter.split(data, ":");
 		// The last token is dropped, which assumes the message ends with ":". For example,
 		// "a;b;1;0:" gives a single item. Each entry needs all four fields or it throws.
 		itemCount = toks.length - 1;
@@ -123,43 +123,43 @@ public final class ShopCanvas extends Canvas {
 	/**
 	 * When an item is sold take one item from its count.
 	 * 
-	 * @param _itemId the removed item
+	 * @param itemId the removed item
 	 */
-	public final void decrementOwned(String _itemId) {
-		int temp = findItemIndex(_itemId);
+	public final void decrementOwned(String itemId) {
+		int index = findItemIndex(itemId);
 		// findItemIndex returns 0 when there is no match, so an unknown id changes the first
 		// item's count. A count that is not numeric throws.
-		itemOwned[temp] = String.valueOf(Integer.parseInt(itemOwned[temp])-1);
+		itemOwned[index] = String.valueOf(Integer.parseInt(itemOwned[index])-1);
 		this.repaint();
 	}
 	
 	/**
 	 * When an item has been bought add one to the total count.
 	 * 
-	 * @param _itemId the added item
+	 * @param itemId the added item
 	 */
-	public final void incrementOwned(String _itemId) {
-		int temp = findItemIndex(_itemId);
-		itemOwned[temp] = String.valueOf(Integer.parseInt(itemOwned[temp])+1);
+	public final void incrementOwned(String itemId) {
+		int index = findItemIndex(itemId);
+		itemOwned[index] = String.valueOf(Integer.parseInt(itemOwned[index])+1);
 		this.repaint();
 	}	
 
 	/**
 	* Returns index of a requested item id
 	* 
-	* @param _itemId the requested item
+	* @param itemId the requested item
 	* @return integer index of the specified item.
 	*/
-    private int findItemIndex(String _itemId) {
-		int temp = 0; 
+    private int findItemIndex(String itemId) {
+		int index = 0;
 		// The whole list is searched, as the selection can sit above scrollOffset, and only an
 		// equal id matches, so 5 does not match 55.
 		for (int c = 0; c <= itemCount - 1; c++) {
-			if (itemIds[c].equals(_itemId)) {
-				temp = c;
+			if (itemIds[c].equals(itemId)) {
+				index = c;
 			}
 		}
-		return temp;
+		return index;
 	}
 	
 	public final void paint(Graphics graphics) {
@@ -231,14 +231,14 @@ public final class ShopCanvas extends Canvas {
 	/**
 	* Draws item scrollbar.
 	* 
-	* @param _y the current scroll offset
+	* @param offset the current scroll offset
 	*/
-	private void drawScrollBar(Graphics graphics, int _y) {
-		double _scrollBarPosY = _y * rowScale;
-		int temp = (int) (listHeight * scrollScale);
-		double height = temp * scrollScale;
+	private void drawScrollBar(Graphics graphics, int offset) {
+		double barTop = offset * rowScale;
+		int barBase = (int) (listHeight * scrollScale);
+		double height = barBase * scrollScale;
 		graphics.setColor(0x969696);
-		graphics.fillRoundRect(this.getWidth() - 4, (int) _scrollBarPosY + 60, 4, (int) height, 5, 5);
+		graphics.fillRoundRect(this.getWidth() - 4, (int) barTop + 60, 4, (int) height, 5, 5);
     }
 
 	public final void keyPressed(int keyCode) {

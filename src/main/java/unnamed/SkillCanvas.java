@@ -109,30 +109,30 @@ public final class SkillCanvas extends Canvas {
 				5, lineHeight+padding, Graphics.TOP | Graphics.LEFT);
 		// Bar width is skill percent of screen width; a value of 50 on a 240 pixel screen gives a
 		// 120 pixel bar, and values above 100 run past the edge.
-		int timber = getWidth() * skills[0] / 100;
+		int barWidth = getWidth() * skills[0] / 100;
 		g.setColor(0xff8d00);
-		g.fillRect(5, lineHeight + (lineHeight + padding) * 1, timber,  8);
+		g.fillRect(5, lineHeight + (lineHeight + padding) * 1, barWidth,  8);
 
 		g.setColor(0xebe02f);
 		g.drawString("Endurance",
 				5, (lineHeight + padding) * 2, Graphics.TOP | Graphics.LEFT);
-		timber = getWidth() * skills[1] / 100;
+		barWidth = getWidth() * skills[1] / 100;
 		g.setColor(0xff8d00);
-		g.fillRect(5, lineHeight + (lineHeight + padding) * 2, timber, 8);
+		g.fillRect(5, lineHeight + (lineHeight + padding) * 2, barWidth, 8);
 
 		g.setColor(0xebe02f);
 		g.drawString("Strength",
 				5, (lineHeight + padding) * 3, Graphics.TOP | Graphics.LEFT);
-		timber = getWidth() * skills[2] / 100;
+		barWidth = getWidth() * skills[2] / 100;
 		g.setColor(0xff8d00);
-		g.fillRect(5, lineHeight + (lineHeight + padding) * 3, timber, 8);
+		g.fillRect(5, lineHeight + (lineHeight + padding) * 3, barWidth, 8);
 
 		g.setColor(0xebe02f);
 		g.drawString("Wisdom",
 				5, (lineHeight + padding) * 4, Graphics.TOP | Graphics.LEFT);
-		timber = getWidth() * skills[3] / 100;
+		barWidth = getWidth() * skills[3] / 100;
 		g.setColor(0xff8d00);
-		g.fillRect(5, lineHeight + (lineHeight + padding) * 4, timber, 8);
+		g.fillRect(5, lineHeight + (lineHeight + padding) * 4, barWidth, 8);
 
 		//Draw the class and info link
 		g.setColor(0xebe02f);
