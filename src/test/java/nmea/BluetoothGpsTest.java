@@ -15,7 +15,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import org.junit.Test;
 
 /**
- * Job 7: positions from a Bluetooth GPS, through BlueCove's emulator stack. A JVM of its own: the
+ * Positions from a Bluetooth GPS, through BlueCove's emulator stack. A JVM of its own: the
  * stack stays bound to the emulator server, which ends with the test.
  */
 public class BluetoothGpsTest {

@@ -27,7 +27,7 @@ import unnamed.KeyConfigCanvas;
 import unnamed.OutputWriter;
 import unnamed.PersistentStore;
 
-/** Jobs 1 to 5: connect and greet, main menu, create account, log in, key configuration. */
+/** Connect and greet, main menu, create account, log in, key configuration. */
 public class FrontJobsTest {
     static final String HELLO = "connect 0 \"Hello:005:wap.example/client.jad:Walk to find monsters\"\n";
     static final String AUTH = "02 0 \"Auth_OK110:95:120:90:2:3\" | 161 b:50 b:40 b:1 i:7 i:100 b:1\n";

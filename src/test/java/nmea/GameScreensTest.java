@@ -19,7 +19,7 @@ import unnamed.NpcCanvas;
 import unnamed.ShopCanvas;
 import unnamed.SkillCanvas;
 
-/** Jobs 11 to 16: battle, loot and inventory, equipment, NPC dialogue, shop, skills. */
+/** Battle, loot and inventory, equipment, NPC dialogue, shop, skills. */
 public class GameScreensTest {
     @Test
     public void battleSendsItsKeysAndEndsInVictoryAndLoot() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import unnamed.GpsListener;
 import unnamed.NmeaUtil;
 
-/** Job 6: positions from the phone's location API; the GPS rules that jobs 6 and 7 rest on. */
+/** Positions from the phone's location API; the GPS rules that both GPS inputs rest on. */
 public class GpsJobsTest {
     static final String SCRIPT = FrontJobsTest.HELLO + "02 0 \"Auth_OK100:50:100:50:1:1\"\n"
         + "D 161 b:50 b:40 b:1 i:7 i:100 b:1\n";

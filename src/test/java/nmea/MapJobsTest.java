@@ -18,7 +18,7 @@ import unnamed.MapScreen;
 import unnamed.MenuCanvas;
 import unnamed.RecordStoreUtil;
 
-/** Jobs 8, 9, 10 and 17 to 21: the map and what hangs off it. */
+/** The map and what hangs off it. */
 public class MapJobsTest {
     static final String RED = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAGUlEQVR42mO4Iyf3nxLMMGrAqAGjBgwXAwDHMhcffG1+xAAAAABJRU5ErkJggg==";
     static final String OBJECTS = "b:50 b:30 b:1 i:7 i:100 b:1 b:20 b:60 b:1 i:8 i:101 b:1 b:80 b:60 b:1 i:9 i:102 b:0";
