@@ -199,10 +199,10 @@ public final class InventoryCanvas extends Canvas {
          int visibleRows = (this.getHeight() - 100) / (this.lineHeight + 5);
          --visibleRows;
          if(this.itemCount > 0) {
-            this.scale = (double)visibleRows / (double)this.itemCount;
+            this.scale = (double)visibleRows / this.itemCount;
             this.listHeight = this.itemCount * (this.lineHeight + 5) + 60;
-            // Integer division before the cast, so spacing is whole pixels; e.g. (320-60)/12 = 21.
-            this.rowSpacing = (double)((this.getHeight() - 60) / this.itemCount);
+            // Integer division, so spacing is whole pixels; e.g. (320-60)/12 = 21.
+            this.rowSpacing = (this.getHeight() - 60) / this.itemCount;
          }
 
          if(this.selectedIndex >= visibleRows) {
@@ -340,9 +340,9 @@ public final class InventoryCanvas extends Canvas {
 
    private void paintScrollbar(Graphics graphics, int firstVisible) {
       // Scale is applied twice, so the bar length is listHeight times scale squared.
-      int barBase = (int)((double)this.listHeight * this.scale);
-      double barLength = (double)barBase * this.scale;
-      double barTop = (double)firstVisible * this.rowSpacing;
+      int barBase = (int)(this.listHeight * this.scale);
+      double barLength = barBase * this.scale;
+      double barTop = firstVisible * this.rowSpacing;
       graphics.setColor(150, 150, 150);
       graphics.fillRoundRect(this.getWidth() - 4, (int)barTop + 60, 4, (int)barLength, 5, 5);
    }

@@ -53,11 +53,9 @@ public final class SocketClient implements Runnable
 			output = socket.openOutputStream();
 			writer = new OutputWriter(output);
 
-			StringBuffer line = new StringBuffer();
 			int msgLen; 
 			while (true) // Listening to the server
 			{
-				line.setLength(0);
 				readBuf[0] = (byte) input.read();
 				readBuf[1] = (byte) input.read();
 				readBuf[2] = (byte) input.read();
