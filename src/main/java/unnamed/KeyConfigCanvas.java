@@ -21,7 +21,7 @@ public final class KeyConfigCanvas extends Canvas {
 	public Starter starter;
 	public Image arrowImage;
 
-	private Font f = Font.getFont(Font.FACE_PROPORTIONAL,
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public KeyConfigCanvas(Starter starter) {
@@ -69,7 +69,7 @@ public final class KeyConfigCanvas extends Canvas {
 		//Fire            
 		if(step==3) {
 			g.drawString("Fire",
-   				this.getWidth()/2 - f.stringWidth("Fire")/2,
+   				this.getWidth()/2 - font.stringWidth("Fire")/2,
 				this.getHeight() - 60, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(this.arrowImage, this.getWidth()/2-12,
 					this.getHeight() - 35, Graphics.TOP |Graphics.LEFT);
@@ -78,25 +78,25 @@ public final class KeyConfigCanvas extends Canvas {
 		//Joystik Up
 		if(step==4)
 			g.drawString("Joystick UP",
-   				this.getWidth()/2 - f.stringWidth("Joystick UP")/2,
+   				this.getWidth()/2 - font.stringWidth("Joystick UP")/2,
 				this.getHeight()/2, Graphics.TOP | Graphics.LEFT);
 
 		//Joystik Down
 		if(step==5)
 			g.drawString("Joystick Down",
-   				this.getWidth()/2 - f.stringWidth("Joystick Down")/2,
+   				this.getWidth()/2 - font.stringWidth("Joystick Down")/2,
 				this.getHeight()/2, Graphics.TOP | Graphics.LEFT);
 
 		//Joystik Left
 		if(step==6)
 			g.drawString("Joystick Left",
-   				this.getWidth()/2 - f.stringWidth("Joystick Left")/2,
+   				this.getWidth()/2 - font.stringWidth("Joystick Left")/2,
 				this.getHeight()/2, Graphics.TOP | Graphics.LEFT);
 			
 		//Joystik Right
 		if(step==7)
 			g.drawString("Joystick Right",
-   				this.getWidth()/2 - f.stringWidth("Joystick Right")/2,
+   				this.getWidth()/2 - font.stringWidth("Joystick Right")/2,
 				this.getHeight()/2, Graphics.TOP | Graphics.LEFT);
 			
 		//When we are done

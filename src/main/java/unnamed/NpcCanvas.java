@@ -28,15 +28,15 @@ public final class NpcCanvas extends Canvas {
 	public Image image;
 	public Image placeholderImage;
 
-	private Font f;
+	private Font font;
 	//the height of a line
 	private int lineHeight;
 
 	public NpcCanvas(Starter starter, GameCanvas game) {
 
-		f = Font.getFont(Font.FACE_PROPORTIONAL,
+		font = Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_BOLD, Font.SIZE_SMALL);
-		lineHeight = f.getHeight();
+		lineHeight = font.getHeight();
 
 		setFullScreenMode(true);
 
@@ -113,7 +113,7 @@ public final class NpcCanvas extends Canvas {
 
 	public final void paint(Graphics g) {
 		//First we set the font
-		g.setFont(f);
+		g.setFont(font);
 
 		//if we are waiting for a information from the server
 		if(game.requestPending) {
@@ -137,7 +137,7 @@ public final class NpcCanvas extends Canvas {
 		if(text.length() > 0) {
 
 			//Draw multiple lines of npc text
-			String[] lines = game.wrapText(text, this.getWidth() - 10, this.f);
+			String[] lines = game.wrapText(text, this.getWidth() - 10, this.font);
 
 			for(int i=0; i != lines.length; ++i)
 			   g.drawString(lines[i],
@@ -165,7 +165,7 @@ public final class NpcCanvas extends Canvas {
 
 			//Right option
 			g.drawString(this.rightOption,
-				this.getWidth() - f.stringWidth(this.rightOption) - 4,
+				this.getWidth() - font.stringWidth(this.rightOption) - 4,
 				this.getHeight() - 4 - lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}

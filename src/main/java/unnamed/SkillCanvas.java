@@ -28,10 +28,10 @@ public final class SkillCanvas extends Canvas {
 	public GameCanvas game;
 	public Starter starter;
 
-	private Font f = Font.getFont(Font.FACE_PROPORTIONAL,
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
 	//the height of a line
-	private int lineHeight = f.getHeight()+2;
+	private int lineHeight = font.getHeight()+2;
 
 	public SkillCanvas(Starter starter, GameCanvas game) {
 		setFullScreenMode(true);
@@ -88,7 +88,7 @@ public final class SkillCanvas extends Canvas {
 		}
 
 		//Clear the screen;
-		g.setFont(f);
+		g.setFont(font);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
@@ -153,9 +153,9 @@ public final class SkillCanvas extends Canvas {
 		 */
 
 		if (message.length() > 0) {
-			String[] lines = game.wrapText(message, getWidth() - 20, f);
+			String[] lines = game.wrapText(message, getWidth() - 20, font);
 			// One extra line of height leaves room for the "Ok" prompt under the wrapped text.
-			int ht = (lines.length+1) * f.getHeight();
+			int ht = (lines.length+1) * font.getHeight();
 			int ty = getHeight() - ht - 10 - lineHeight;
 			g.drawImage(game.createFilledImage(getWidth(), ht, 0xee581010), 0, getHeight() - ht - lineHeight - 5, Graphics.LEFT | Graphics.TOP);
 			// The filled image is made anew on each paint, so a collection is asked for right
@@ -163,7 +163,7 @@ public final class SkillCanvas extends Canvas {
 			System.gc();
 			g.setColor(0xffffff);
 			for (int i = 0; i != lines.length; ++i) {
-				g.drawString(lines[i], 10, ty + (i + 1) * f.getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawString(lines[i], 10, ty + (i + 1) * font.getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 			g.drawString("Ok", getWidth()/2, getHeight() - 4 - lineHeight, Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -174,9 +174,9 @@ public final class SkillCanvas extends Canvas {
 					getHeight() - 4 - lineHeight, Graphics.TOP | Graphics.LEFT);
 			
 			g.drawString("Info",
-					getWidth()/2 - f.stringWidth("Assult")/2, getHeight() - 4 - lineHeight,
+					getWidth()/2 - font.stringWidth("Assult")/2, getHeight() - 4 - lineHeight,
 					Graphics.TOP | Graphics.LEFT);
-			g.drawString("Exit", getWidth() - f.stringWidth("Retreat") - 4,
+			g.drawString("Exit", getWidth() - font.stringWidth("Retreat") - 4,
 				getHeight() - 4 - lineHeight, Graphics.TOP | Graphics.LEFT);
 
 		}
